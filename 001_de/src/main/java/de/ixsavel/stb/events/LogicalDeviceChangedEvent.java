@@ -1,0 +1,7 @@
+package de.ixsavel.stb.events;
+
+/**
+ * Has no fields; the event type alone signals the change.
+ */
+public class LogicalDeviceChangedEvent {
+}
