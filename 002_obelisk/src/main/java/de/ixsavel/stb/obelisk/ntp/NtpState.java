@@ -3,6 +3,8 @@ package de.ixsavel.stb.obelisk.ntp;
 import java.time.Duration;
 import java.util.List;
 
+import org.apache.commons.validator.routines.InetAddressValidator;
+
 public class NtpState {
   /**
    * Age used when "when" cannot be parsed. It sorts last and exceeds the default two-day period.
