@@ -283,8 +283,8 @@ public class StbApplication extends ResourceConfig {
 
 	private void registerAll() {
 		property(ServerProperties.OUTBOUND_CONTENT_LENGTH_BUFFER, OUTBOUND_CONTENT_LENGTH_BUFFER);
-		// Output validation failures include the error entity in the response.
-		property(ServerProperties.BV_ENABLE_OUTPUT_VALIDATION_ERROR_ENTITY, true);
+		// Validation failures include the error entity in the response.
+		property(ServerProperties.BV_SEND_ERROR_IN_RESPONSE, true);
 		property(LoggingFeature.LOGGING_FEATURE_LOGGER_LEVEL_SERVER, "FINEST");
 		property(LoggingFeature.LOGGING_FEATURE_LOGGER_LEVEL_SERVER, "FINEST");
 

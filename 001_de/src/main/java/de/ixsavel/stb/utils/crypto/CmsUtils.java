@@ -207,7 +207,7 @@ public final class CmsUtils
     private static X509Certificate getSignerCertificate(CMSSignedData cmsSignedData, SignerInformation signerInfo)
         throws CertificateException
     {
-        final var sigCertSignerHolders = new ArrayList<>(cmsSignedData.getCertificates().getMatches(
+        final var sigCertSignerHolders = new ArrayList<X509CertificateHolder>(cmsSignedData.getCertificates().getMatches(
             signerInfo.getSID()));
 
         // find the signer certificate as X509Certificate for the signature verification
