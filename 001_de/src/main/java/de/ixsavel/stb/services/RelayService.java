@@ -113,13 +113,15 @@ public class RelayService extends AbstractIdleService {
 
     public CompletableFuture triggerRelay(String name, int value) {
         if (hardwareRelays.containsKey(name)) {
-            // The LED update runs asynchronously and is not awaited. The returned future is the
-            // relay's own trigger.
+            // The relay takes its new value first, so that the LED update, which runs
+            // asynchronously and is not awaited, shows it. The returned future is the relay's own
+            // trigger.
+            CompletableFuture trigger = hardwareRelays.get(name).trigger(value);
             CompletableFuture.supplyAsync(() -> {
                 setLeds(hardwareRelays.get(name));
                 return 0;
             });
-            return hardwareRelays.get(name).trigger(value);
+            return trigger;
         } else {
             throw new InvalidServiceArgumentException("No hardware relay with name " + name);
         }
