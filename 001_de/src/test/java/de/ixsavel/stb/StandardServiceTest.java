@@ -82,7 +82,7 @@ class StandardServiceTest {
         // the start-up value pulses the relay on and is kept in the EEPROM
         await(5, () -> stb.led("LED301").equals("default-on"));
         assertTrue(stb.lastPulse("S1", "on") > pulseBefore);
-        assertEquals("0", stb.read("sys/class/gpio/S1_on/value"));
+        await(5, () -> stb.read("sys/class/gpio/S1_on/value").equals("0"));
         assertEquals(List.of(1, 0, 0, 0), stb.eepromRelays());
         assertEquals(204, stb.post("/config/devices", onOff("Kanal01", "S1", 1)).status());
         assertEquals("S1", stb.get("/config/devices/Kanal01").json().get("devices").get(0).asText());

@@ -53,7 +53,7 @@ public final class StbProcess implements AutoCloseable {
             this.port = socket.getLocalPort();
         }
         Process layout = new ProcessBuilder("sh", Paths.get("..", "stubs", "device", "layout.sh").toString(),
-                dir.toString(), Integer.toString(port)).inheritIO().start();
+                dir.toString(), Integer.toString(port)).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(layout.waitFor(30, TimeUnit.SECONDS) && layout.exitValue() == 0, "layout.sh failed");
         Files.writeString(settingsFile(), String.join("\n", settings) + "\n", StandardOpenOption.APPEND);
     }

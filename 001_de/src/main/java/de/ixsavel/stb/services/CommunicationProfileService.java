@@ -167,7 +167,7 @@ public class CommunicationProfileService implements SelfTest {
      * Deletes all profiles.
      */
     public void deleteAllProfiles() {
-        daoFactory.getLogicalDeviceDao().deleteAll();
+        daoFactory.getCommunicationProfileDao().deleteAll();
     }
 
     /**
