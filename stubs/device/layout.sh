@@ -36,6 +36,8 @@ DATA=$DIR/home/stb-data
 mkdir -p "$DATA/certs" "$DATA/conf" "$DATA/nakStatus" "$DATA/update" "$DIR/tmp" "$DIR/bin"
 [ -f "$DATA/conf/serial.txt" ] || echo "STB0000001" > "$DATA/conf/serial.txt"
 echo OK > "$DATA/nakStatus/status"
+# the box's install puts the IEC 61850 model here (iec61850.icdFile)
+cp "$HERE/../../001_de/src/main/conf/stb.icd" "$DATA/conf/stb.icd"
 
 cat > "$DIR/bin/setDate.sh" <<'SCRIPT'
 #!/bin/sh

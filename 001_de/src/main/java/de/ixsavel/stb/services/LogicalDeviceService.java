@@ -13,6 +13,7 @@ import de.ixsavel.stb.api.obelisk.ObeliskProgramFunction;
 import de.ixsavel.stb.dao.DaoFactory;
 import de.ixsavel.stb.errors.InvalidServiceArgumentException;
 import de.ixsavel.stb.events.EventType;
+import de.ixsavel.stb.events.LogicalDeviceChangedEvent;
 import de.ixsavel.stb.events.profile.LogicalDeviceEvent;
 import de.ixsavel.stb.models.DeviceValueStorage;
 import de.ixsavel.stb.models.DirectControlProfile;
@@ -376,6 +377,7 @@ public class LogicalDeviceService extends AbstractIdleService implements SelfTes
         if (device.updateOperatingHours(newValue)) {
             daoFactory.getLogicalDeviceDao().save(device);
         }
+        eventBus.post(new LogicalDeviceChangedEvent());
     }
 
     /**

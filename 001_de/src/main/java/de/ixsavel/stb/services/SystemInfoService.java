@@ -49,7 +49,8 @@ public class SystemInfoService {
         //get installed components information
         Map<String, FwComponent> fwComponentMap = fwComponents.queryFirmwareComponentsAsMap(Collections.singletonList("stb-*"));
         String fwType = "N/A";
-        Version fwVersion = null;
+        // Without an installed update manifest, the version is the configured fw.version.
+        Version fwVersion = applicationConfig.fwVersion();
         UpdateManifest updateManifest = systemConfigurationService.getUpdateManifest();
 
         if(updateManifest != null){

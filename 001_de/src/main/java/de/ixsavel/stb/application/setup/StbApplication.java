@@ -234,14 +234,6 @@ public class StbApplication extends ResourceConfig {
 				logicalDeviceService, systemConfigurationService, applicationConfig);
 		eventBus.register(flowControlScheduleService);
 
-		// The IEC 61850 server is created only when enabled. servicesToManage adds it under the
-		// same condition, otherwise the field stays null.
-		if (applicationConfig.iecEnabled()) {
-			iec61850Server = new Iec61850Server(logicalDeviceService, flowControlService,
-					applicationConfig, systemInfoService);
-			eventBus.register(iec61850Server);
-		}
-
 		logger.info("Initialize the TlsPkiManager service");
 		this.tlsPkiManager = new TlsPkiManager(applicationConfig, certificateManager,
 				systemConfigurationService);
@@ -259,6 +251,14 @@ public class StbApplication extends ResourceConfig {
 		// Built after selfTestService, which it needs.
 		systemInfoService = new SystemInfoService(applicationConfig, systemConfigurationService,
 				selfTestService);
+
+		// The IEC 61850 server is created only when enabled, after the SystemInfoService that it
+		// reads. servicesToManage adds it under the same condition, otherwise the field stays null.
+		if (applicationConfig.iecEnabled()) {
+			iec61850Server = new Iec61850Server(logicalDeviceService, flowControlService,
+					applicationConfig, systemInfoService);
+			eventBus.register(iec61850Server);
+		}
 
 		// Runs last, because the resources and bindings registered there refer to the services
 		// created above.

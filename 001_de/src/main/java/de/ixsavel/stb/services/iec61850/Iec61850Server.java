@@ -149,9 +149,10 @@ public class Iec61850Server extends AbstractExecutionThreadService {
     serverSap.startListening(new ServerEventListener() {
       @Override
       public List<ServiceError> write(List<BasicDataAttribute> bdas) {
-        // Returns one ServiceError per written attribute, in the order written. Every write is
-        // routed to device1.
-        return bdas.stream().map(bda -> device1.updateDevice(bda, logicalDeviceService)).collect(Collectors.toList());
+        // Every write is routed to device1. The server takes null as "all written"; otherwise one
+        // ServiceError per written attribute, in the order written.
+        List<ServiceError> errors = bdas.stream().map(bda -> device1.updateDevice(bda, logicalDeviceService)).collect(Collectors.toList());
+        return errors.stream().allMatch(error -> error.getErrorCode() == ServiceError.NO_ERROR) ? null : errors;
       }
       
       @Override
