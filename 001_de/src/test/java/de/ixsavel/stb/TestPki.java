@@ -1,6 +1,8 @@
 package de.ixsavel.stb;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -73,6 +75,17 @@ public final class TestPki {
 
     public String keyData() {
         return Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
+    }
+
+    /** Writes the certificate and the PKCS#8 key as PEM files. */
+    public void writePem(Path certFile, Path keyFile) throws Exception {
+        Files.writeString(certFile, pem("CERTIFICATE", cert.getEncoded()));
+        Files.writeString(keyFile, pem("PRIVATE KEY", keys.getPrivate().getEncoded()));
+    }
+
+    public static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
     }
 
     /** The JSON body of POST /certificates/store. */

@@ -30,9 +30,8 @@ import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 
+import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.security.cert.X509Certificate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,7 +192,7 @@ public class SmgwClientHandler extends SimpleChannelInboundHandler<SocksMessage>
         log.info("TLS Handshake complete, status: {}", sslHandler.engine().getHandshakeStatus());
         if (log.isDebugEnabled()) {
           // Read only when debug logging is on, and only the first certificate is logged.
-          X509Certificate[] certificates = sslHandler.engine().getSession().getPeerCertificateChain();
+          Certificate[] certificates = sslHandler.engine().getSession().getPeerCertificates();
           if (certificates.length > 0) {
             log.debug("TLS certificate of the SMGW {}", certificates[0]);
           }
