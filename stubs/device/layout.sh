@@ -1,8 +1,9 @@
 #!/bin/sh
 # Stand-in for the control box's hardware: lays out a folder that the service uses in place of the
 # box's /sys (LED trigger files, relay switch files, the EEPROM's folder, the iio ADC values), its
-# home folder (stb-data with certs/, conf/serial.txt, nakStatus/status), its /tmp trigger files
-# and its clock (bin/setDate.sh records the date in DIR/clock instead of setting it). It writes
+# home folder (stb-data with certs/, conf/serial.txt, nakStatus/status), its /tmp trigger files,
+# its clock (bin/setDate.sh records the date in DIR/clock instead of setting it) and its package
+# database (bin/dpkg/dpkg-query reads DIR/packages.txt). It writes
 # DIR/stb-application.properties, to be passed with -Dstb-application.config.path=DIR.
 #   layout.sh DIR [PORT]
 set -e
@@ -48,13 +49,36 @@ echo "$1" > "$(dirname "$0")/../clock"
 SCRIPT
 chmod +x "$DIR/bin/setDate.sh"
 
+# The box's package database: getPackageInfo.sh runs with this dpkg-query, which reports the
+# packages listed in DIR/packages.txt ("name version" a line) as installed.
+mkdir -p "$DIR/bin/dpkg"
+touch "$DIR/packages.txt"
+cat > "$DIR/bin/dpkg/dpkg-query" <<'SCRIPT'
+#!/bin/sh
+# Stand-in for dpkg-query -W -f='${Package} ${Version} ${Status}\n' PATTERN
+for pattern; do :; done
+found=1
+while read -r name version; do
+  case "$name" in
+    $pattern) echo "$name $version install ok installed"; found=0 ;;
+  esac
+done < "$(dirname "$0")/../../packages.txt"
+[ $found -eq 0 ] || echo "dpkg-query: no packages found matching $pattern" >&2
+exit $found
+SCRIPT
+cat > "$DIR/bin/getPackageInfo.sh" <<SCRIPT
+#!/bin/sh
+PATH="$DIR/bin/dpkg:\$PATH" exec "$SCRIPTS/getPackageInfo.sh" "\$@"
+SCRIPT
+chmod +x "$DIR/bin/dpkg/dpkg-query" "$DIR/bin/getPackageInfo.sh"
+
 cat > "$DIR/stb-application.properties" <<SETTINGS
 # written by stubs/device/layout.sh
 server.port=$PORT
 sys.base.path=$SYS
 home.path=$DIR/home
 setdate.path=$DIR/bin/setDate.sh
-packageinfo.path=$SCRIPTS/getPackageInfo.sh
+packageinfo.path=$DIR/bin/getPackageInfo.sh
 kernelinfo.path=$SCRIPTS/getKernelInfo.sh
 netconfig.trigger.path=$DIR/tmp/updateInterfacesTrigger
 ntpconfig.trigger.path=$DIR/tmp/updateNtpTrigger

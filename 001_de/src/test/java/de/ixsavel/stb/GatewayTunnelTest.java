@@ -33,7 +33,7 @@ class GatewayTunnelTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ntpPort = GatewayStub.freePort();
+        ntpPort = StubProcess.freePort();
         stb = new StbProcess(dir.resolve("box"), "events.delay=1", "ntp.port=" + ntpPort).start();
         smgw = TestPki.root("smgw-a");
         assertEquals(204, stb.post("/certificates/store", smgw.profile("smgwA", "SMGW")).status());
@@ -67,7 +67,7 @@ class GatewayTunnelTest {
         await(10, () -> deviceValue() == 1);
         assertEquals("timer", stb.led("LED304"));
 
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         GatewayStub gateway = GatewayStub.start(dir, port, smgw, "--client-ca", stbCert.toString());
         try {
             assertEquals(201, stb.post("/config/communication", profile("comCLSA", "HKS3", port, "")).status());
@@ -104,7 +104,7 @@ class GatewayTunnelTest {
     void aForeignGatewayCertificateIsRefusedWhenAuthenticating() throws Exception {
         Files.writeString(stb.settingsFile(), Files.readString(stb.settingsFile()) + "cert.smgw.authenticate=true\n");
         Thread.sleep(3000);
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         try (GatewayStub foreign = GatewayStub.start(dir, port, TestPki.root("fremd"))) {
             assertEquals(201, stb.post("/config/communication", profile("comAuth", "HKS3", port, "")).status());
             foreign.awaitCount("ACCEPTED", 2, 20);
@@ -127,7 +127,7 @@ class GatewayTunnelTest {
 
     @Test
     void aSocksMethodOtherThanTlsEndsTheConnection() throws Exception {
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         try (GatewayStub gateway = GatewayStub.start(dir, port, smgw, "--method", "0")) {
             assertEquals(201, stb.post("/config/communication", profile("comNoTls", "HKS3", port, "")).status());
             gateway.await("CLOSED", 20);
@@ -140,7 +140,7 @@ class GatewayTunnelTest {
 
     @Test
     void ntpRequestsTravelThroughTheTunnel() throws Exception {
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         try (GatewayStub gateway = GatewayStub.start(dir, port, smgw, "--data", "ntp");
              DatagramSocket socket = new DatagramSocket()) {
             assertEquals(201, stb.post("/config/communication", profile("comNTP", "HKS3_NTP", port, "")).status());
@@ -177,7 +177,7 @@ class GatewayTunnelTest {
         assertEquals(204, stb.post("/certificates/store", root.issue("tls-client").profile("tls-client-3a90cabe57", "STB")).status());
         Path rootPem = dir.resolve("tls-root.pem");
         Files.writeString(rootPem, TestPki.pem("CERTIFICATE", root.cert.getEncoded()));
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         try (GatewayStub gateway = GatewayStub.start(dir, port, root.issue("tls-server"), "--mode", "tls",
                 "--client-ca", rootPem.toString())) {
             assertEquals(201, stb.post("/config/communication", profile("comTLS", "TLS", port, "")).status());

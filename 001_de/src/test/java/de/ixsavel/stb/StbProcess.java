@@ -33,6 +33,8 @@ public final class StbProcess implements AutoCloseable {
 
     public final Path dir;
     public final int port;
+    /** Further options of the service's JVM, e.g. its trust store. */
+    public final List<String> jvmOptions = new java.util.ArrayList<>();
     private final HttpClient http = HttpClient.newHttpClient();
     private Process process;
 
@@ -64,10 +66,12 @@ public final class StbProcess implements AutoCloseable {
 
     public StbProcess start() throws IOException, InterruptedException {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        List<String> command = new java.util.ArrayList<>(List.of(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-Dstb-application.config.path=" + dir,
-                "-Dstb-application-extra.config.path=" + dir.resolve("home/stb-data/conf"),
-                "-cp", System.getProperty("java.class.path"), StbApplicationStarter.class.getName())
+                "-Dstb-application-extra.config.path=" + dir.resolve("home/stb-data/conf")));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), StbApplicationStarter.class.getName()));
+        process = new ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("stb.log").toFile()))
                 .start();
@@ -86,6 +90,11 @@ public final class StbProcess implements AutoCloseable {
         if (!process.waitFor(30, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }
+    }
+
+    /** Ends the service at once, as a power cut does. */
+    public void kill() throws InterruptedException {
+        process.destroyForcibly().waitFor();
     }
 
     public void restart() throws IOException, InterruptedException {

@@ -88,6 +88,12 @@ public final class TestPki {
                 + "\n-----END " + type + "-----\n";
     }
 
+    public static X509Certificate readPemCertificate(Path file) throws Exception {
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
     /** The JSON body of POST /certificates/store. */
     public String profile(String alias, String type) throws Exception {
         return """

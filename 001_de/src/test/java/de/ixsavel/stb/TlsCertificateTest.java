@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +28,7 @@ class TlsCertificateTest {
     static Path dir;
 
     static TestPki root;
-    static Process ca;
-    static final List<String> caLines = Collections.synchronizedList(new ArrayList<>());
+    static StubProcess ca;
     /** renews: its limit (400 days) is longer than the certificates' validity (365 days). */
     static StbProcess renewing;
     static StbProcess keeping;
@@ -46,26 +39,19 @@ class TlsCertificateTest {
         Path caCert = dir.resolve("ca.pem");
         Path caKey = dir.resolve("ca.key");
         root.writePem(caCert, caKey);
-        int port = GatewayStub.freePort();
-        ca = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), Paths.get("..", "stubs", "ca", "CaStub.java").toString(),
-                "--port", Integer.toString(port), "--ca-cert", caCert.toString(), "--ca-key", caKey.toString(),
-                "--user", "stb", "--password", "geheim").redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(ca.getInputStream())).lines().forEach(caLines::add));
-        reader.setDaemon(true);
-        reader.start();
+        int port = StubProcess.freePort();
+        ca = StubProcess.server("ca/CaStub.java", "--port", Integer.toString(port), "--ca-cert", caCert.toString(),
+                "--ca-key", caKey.toString(), "--user", "stb", "--password", "geheim");
         String server = "cert.tls.gen.server=https://127.0.0.1:" + port + "/csr";
         renewing = new StbProcess(dir.resolve("renewing"), server, "cert.tls.check.enabled=true", "cert.tls.renewlimit=400 d").start();
         keeping = new StbProcess(dir.resolve("keeping"), server, "cert.tls.check.enabled=true").start();
-        await(60, () -> caLines.contains("LISTENING " + port));
     }
 
     @AfterAll
     static void stop() throws Exception {
         renewing.close();
         keeping.close();
-        ca.destroy();
-        ca.waitFor(10, TimeUnit.SECONDS);
+        ca.close();
     }
 
     static StbProcess.Reply request(StbProcess stb, String credentials) {
@@ -98,11 +84,11 @@ class TlsCertificateTest {
         String first = clientCertificate(renewing);
         String kept = clientCertificate(keeping);
         assertNotEquals("", first);
-        assertTrue(caLines.stream().anyMatch(line -> line.endsWith("-> 401")));
+        assertTrue(ca.lines.stream().anyMatch(line -> line.endsWith("-> 401")));
 
         // the first check runs a minute after the start; it asks with the client certificate alone
         await(90, () -> !clientCertificate(renewing).equals(first));
-        assertTrue(caLines.contains("REQUEST POST client C=DE,O=ExampleOrg,CN=STB0000001 -> 200"), caLines.toString());
+        assertTrue(ca.lines.contains("REQUEST POST client C=DE,O=ExampleOrg,CN=STB0000001 -> 200"), ca.lines.toString());
         Thread.sleep(5000);
         assertEquals(kept, clientCertificate(keeping));
     }
@@ -112,7 +98,7 @@ class TlsCertificateTest {
         assertEquals(204, keeping.post("/certificates/store", root.profile("tls-root-3a90cabe57", "SMGW")).status());
         assertEquals(200, request(keeping, "stb:geheim").status());
         Path rootPem = dir.resolve("ca.pem");
-        int port = GatewayStub.freePort();
+        int port = StubProcess.freePort();
         try (GatewayStub gateway = GatewayStub.start(dir, port, root.issue("tls-server"), "--mode", "tls",
                 "--client-ca", rootPem.toString())) {
             assertEquals(201, keeping.post("/config/communication", """
