@@ -74,8 +74,11 @@ class TlsCertificateTest {
         for (StbProcess stb : List.of(renewing, keeping)) {
             assertEquals(204, stb.post("/certificates/store", root.profile("tls-root-3a90cabe57", "SMGW")).status());
         }
-        StbProcess.Reply anonymous = request(renewing, null);
-        assertEquals(401, anonymous.status());
+        java.net.http.HttpResponse<Void> anonymous = java.net.http.HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(renewing.uri("/certificates/requestTlsCert")).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        assertEquals(401, anonymous.statusCode());
+        assertEquals("Basic", anonymous.headers().firstValue("WWW-Authenticate").orElse(""));
         assertEquals(401, request(renewing, "stb:falsch").status());
         assertEquals("", clientCertificate(renewing));
 
