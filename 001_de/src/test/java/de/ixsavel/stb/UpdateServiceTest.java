@@ -122,17 +122,18 @@ class UpdateServiceTest {
 
     @Test
     void downloadOverHttpHttpsAndTheGatewayEndsWithTheTriggerFile() throws Exception {
+        long appGets = http.count("GET /v1/" + APP);
         update("http", "comHttp", "v1", digest, 1, 0, 0);
         awaitState("http", "UPDATING");
         assertTrue(triggered());
-        assertTrue(http.lines.contains("GET /v1/" + APP + " -> 200"), http.lines.toString());
+        await(5, () -> http.count("GET /v1/" + APP) > appGets);
         assertEquals(Files.size(files.resolve("v1/" + APP)), Files.size(stb.dir.resolve("home/stb-data/update/" + APP)));
 
         update("https", "comHttps", "v1", digest, 1, 0, 0);
         awaitState("https", "UPDATING");
         assertTrue(triggered());
         assertEquals("UPDATE_STOPPED", state("http"));
-        assertTrue(https.lines.contains("GET /v1/manifest.cms -> 200"), https.lines.toString());
+        await(5, () -> https.lines.contains("GET /v1/manifest.cms -> 200"));
 
         TestPki smgw = TestPki.root("smgw-u");
         stb.post("/certificates/store", smgw.profile("smgwU", "SMGW"));
@@ -144,7 +145,7 @@ class UpdateServiceTest {
             update("gateway", "comGw", "v1", digest, 1, 0, 0);
             awaitState("gateway", "UPDATING");
             assertTrue(triggered());
-            assertTrue(gateway.lines.contains("CONNECT 127.0.0.1:" + httpPort), gateway.lines.toString());
+            gateway.await("CONNECT 127.0.0.1:" + httpPort, 5);
         }
     }
 
@@ -198,9 +199,9 @@ class UpdateServiceTest {
 
     @Test
     void theStateMachineWaitsForItsTimesAndStopsWithoutAManifest() throws Exception {
-        update("missing", "comHttp", "none", digest, 1, 0, 0);
+        update("missing", "comHttp", "none", "AAAA", 1, 0, 0);
         awaitState("missing", "UPDATE_ERROR");
-        assertTrue(http.lines.contains("GET /none/manifest.cms -> 404"));
+        await(5, () -> http.lines.contains("GET /none/manifest.cms -> 404"));
 
         long manifestGets = http.count("GET /v1/manifest.cms");
         update("later", "comHttp", "v1", digest, 1, 3, 6);
