@@ -54,6 +54,9 @@ import java.util.Map;
 public class SmgwStub {
 
     private static final long NTP_EPOCH_OFFSET = 2208988800L;
+    /** SOCKS5 reply to CONNECT: status, reserved, IPv4 address type, 0.0.0.0:0. */
+    private static final byte[] CONNECT_OK = {5, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+    private static final byte[] CONNECT_REFUSED = {5, 5, 0, 1, 0, 0, 0, 0, 0, 0};
 
     private final Map<String, String> options;
     private final SslContext sslContext;
@@ -206,7 +209,7 @@ public class SmgwStub {
                 if (options.get("data").equals("connect")) {
                     connectTo(ctx.channel(), host, port);
                 } else {
-                    ctx.writeAndFlush(Unpooled.wrappedBuffer(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0}));
+                    ctx.writeAndFlush(Unpooled.wrappedBuffer(CONNECT_OK));
                     dataUp(ctx.channel());
                 }
             }
@@ -224,11 +227,11 @@ public class SmgwStub {
         }).connect(host, port).addListener((ChannelFutureListener) f -> {
             if (f.isSuccess()) {
                 box.pipeline().get(Data.class).target = f.channel();
-                box.writeAndFlush(Unpooled.wrappedBuffer(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0}));
+                box.writeAndFlush(Unpooled.wrappedBuffer(CONNECT_OK));
                 dataUp(box);
             } else {
                 print("CONNECT FAILED " + f.cause());
-                box.writeAndFlush(Unpooled.wrappedBuffer(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0}));
+                box.writeAndFlush(Unpooled.wrappedBuffer(CONNECT_REFUSED));
             }
             box.config().setAutoRead(true);
         });

@@ -4,7 +4,6 @@ import static de.ixsavel.stb.StbProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,10 +32,7 @@ class Iec61850ServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = StubProcess.freePort();
         stb = new StbProcess(dir, "iec61850.enabled=true", "iec61850.serverPort=" + port, "fw.version=2.1.0").start();
         assertEquals(201, stb.post("/config/devices", """
             {"deviceName":"Kanal01","deviceType":"ON_OFF","devices":["S1"]}""").status());

@@ -9,7 +9,6 @@ import de.ixsavel.stb.application.StbApplicationStarter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -51,9 +50,7 @@ public final class StbProcess implements AutoCloseable {
     /** Lays out the device folder; each setting is one "key=value" line added to its settings file. */
     public StbProcess(Path dir, String... settings) throws IOException, InterruptedException {
         this.dir = dir;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            this.port = socket.getLocalPort();
-        }
+        this.port = StubProcess.freePort();
         Process layout = new ProcessBuilder("sh", Paths.get("..", "stubs", "device", "layout.sh").toString(),
                 dir.toString(), Integer.toString(port)).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(layout.waitFor(30, TimeUnit.SECONDS) && layout.exitValue() == 0, "layout.sh failed");

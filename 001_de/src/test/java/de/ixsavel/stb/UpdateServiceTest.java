@@ -63,9 +63,7 @@ class UpdateServiceTest {
         stb = new StbProcess(dir.resolve("box"), "events.delay=1");
         stb.jvmOptions.addAll(java.util.List.of("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit"));
         stb.start();
-        String root = Base64.getEncoder().encodeToString(TestPki.readPemCertificate(dir.resolve("keys/root.pem")).getEncoded());
-        assertEquals(204, stb.post("/certificates/store", """
-            {"alias":"update-root","type":"SIGNROOT","certData":"%s"}""".formatted(root)).status());
+        assertEquals(204, storeSignRoot("update-root", "keys").status());
         comm("comHttp", "UPDATE", "http://127.0.0.1:" + httpPort + "/", "");
         comm("comHttps", "UPDATE", "https://127.0.0.1:" + httpsPort + "/", "");
     }
@@ -90,6 +88,13 @@ class UpdateServiceTest {
                 "--fw-type", "STB", "--fw-version", "1.1.0", "--package", "stb-app=1.1.0-1=" + APP));
         args.addAll(java.util.List.of(options));
         return StubProcess.run("update/ManifestTool.java", args.toArray(new String[0])).replace("manifestDigest ", "");
+    }
+
+    /** Stores the root that ManifestTool made in dir/{keys} as a SIGNROOT, as a user adds one. */
+    static StbProcess.Reply storeSignRoot(String alias, String keys) throws Exception {
+        String root = Base64.getEncoder().encodeToString(TestPki.readPemCertificate(dir.resolve(keys + "/root.pem")).getEncoded());
+        return stb.post("/certificates/store", """
+            {"alias":"%s","type":"SIGNROOT","certData":"%s"}""".formatted(alias, root));
     }
 
     static void comm(String name, String purpose, String emtId, String extra) {
@@ -179,9 +184,7 @@ class UpdateServiceTest {
         awaitState("root", "UPDATE_ERROR");
         String signerNotYetValid = manifest("late-keys", "late", "--signer-from", Instant.now().toString(),
                 "--date", Instant.now().minusSeconds(86400).toString());
-        stb.post("/certificates/store", """
-            {"alias":"late-root","type":"SIGNROOT","certData":"%s"}""".formatted(Base64.getEncoder().encodeToString(
-                TestPki.readPemCertificate(dir.resolve("late-keys/root.pem")).getEncoded())));
+        storeSignRoot("late-root", "late-keys");
         update("signer", "comHttp", "late", signerNotYetValid, 0, 0, 0);
         awaitState("signer", "UPDATE_ERROR");
         // a file whose hash is not the manifest's
