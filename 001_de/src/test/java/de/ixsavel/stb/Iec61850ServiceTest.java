@@ -3,7 +3,9 @@ package de.ixsavel.stb;
 import static de.ixsavel.stb.StbProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,14 +31,26 @@ class Iec61850ServiceTest {
     static StbProcess stb;
     static ClientAssociation client;
     static ServerModel model;
+    static int port;
 
     @BeforeAll
     static void start() throws Exception {
-        int port = StubProcess.freePort();
+        port = StubProcess.freePort();
         stb = new StbProcess(dir, "iec61850.enabled=true", "iec61850.serverPort=" + port, "fw.version=2.1.0").start();
         assertEquals(201, stb.post("/config/devices", """
             {"deviceName":"Kanal01","deviceType":"ON_OFF","devices":["S1"]}""").status());
-        client = new ClientSap().associate(InetAddress.getByName("127.0.0.1"), port, null, null);
+        connect();
+    }
+
+    static void connect() throws Exception {
+        await(30, () -> {
+            try {
+                client = new ClientSap().associate(InetAddress.getByName("127.0.0.1"), port, null, null);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         model = client.retrieveModel();
     }
 
@@ -93,5 +107,29 @@ class Iec61850ServiceTest {
             }
         });
         assertEquals("none", stb.led("LED301"));
+    }
+
+    @Test
+    void stValAfterARestartIsTheDevicesStartUpValue() throws Exception {
+        assertEquals(204, stb.post("/config/devices", """
+            {"deviceName":"Kanal01","deviceType":"ON_OFF","devices":["S1"],"startUpValue":1}""").status());
+        long switched = switchedOn();
+        client.disconnect();
+        stb.stop();
+        // the model comes through a pipe that is filled only once both start-up switchings (device
+        // service and flow control) are logged, so the server starts after the device's changes
+        Path icd = dir.resolve("home/stb-data/conf/stb.icd");
+        byte[] icdFile = Files.readAllBytes(icd);
+        Files.delete(icd);
+        assertEquals(0, new ProcessBuilder("mkfifo", icd.toString()).start().waitFor());
+        stb.start();
+        await(30, () -> switchedOn() >= switched + 2);
+        Files.write(icd, icdFile);
+        connect();
+        assertEquals(1, stVal());
+    }
+
+    private static long switchedOn() {
+        return stb.get("/logbook/CONTROL").json().findValuesAsText("message").stream().filter("Kanal01:1"::equals).count();
     }
 }

@@ -7,11 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,13 +141,41 @@ class ObeliskServiceTest {
             {"deviceName":"Licht","programFunction":"ASTRO"}""").status());
 
         // the flow control switches the relay with the astro value: offsets that make it day now,
-        // then night now
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Berlin"));
-        int sinceMidnight = now.getHour() * 60 + now.getMinute();
-        stb.post("/obelisk/control/programs", astro.formatted("EVENING_OFF_MORNING_ON", null, -sinceMidnight - 600, 1440 - sinceMidnight + 600));
+        // an hour before the sunrise, day again at a new location; a pulse ends in the astro value
+        // again; offsets that make it night now
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        stb.post("/obelisk/control/programs", astro.formatted("EVENING_OFF_MORNING_ON", null, 0, 0));
+        int sunrise = LocalTime.parse(day("Licht", LocalDate.now(berlin).toString()).get(1).substring(0, 8)).toSecondOfDay() / 60;
+        stb.post("/obelisk/control/programs", astro.formatted("EVENING_OFF_MORNING_ON", null, -2880, 2880));
         await(10, () -> stb.led("LED303").equals("default-on"));
-        stb.post("/obelisk/control/programs", astro.formatted("EVENING_OFF_MORNING_ON", null, 1440 - sinceMidnight + 600, 1440));
+        int inAnHour = LocalTime.now(berlin).toSecondOfDay() / 60 + 60;
+        stb.post("/obelisk/control/programs", astro.formatted("EVENING_OFF_MORNING_ON", null, inAnHour - sunrise, 1440));
+        await(10, () -> relay(1) == 0);
+        assertEquals(200, stb.post("/config/timezone", """
+            {"zoneId":"Europe/Berlin","longitude":43,"latitude":52}""").status());
+        await(10, () -> relay(1) == 1);
+        stb.get("/obelisk/control/operate/Licht/0?pulseTime=3");
+        await(5, () -> relay(1) == 0);
+        await(10, () -> relay(1) == 1);
+        String nightNow = astro.formatted("EVENING_OFF_MORNING_ON", null, -2880, -2880);
+        stb.post("/obelisk/control/programs", nightNow);
         await(10, () -> stb.led("LED303").equals("none"));
+
+        // a time entry of a profile in the astro program switches at its time
+        LocalTime switchOn = LocalTime.now(berlin).plusSeconds(4).withNano(0);
+        stb.post("/obelisk/control/profiles", profile("Kurz", 6, always(),
+                entry("STANDARD", 0, LocalTime.MIDNIGHT, ""), entry("STANDARD", 1, switchOn, "")));
+        stb.post("/obelisk/control/programs", nightNow.replace("}}", "},\"profileNames\":[\"Kurz\"]}"));
+        await(10, () -> relay(1) == 1);
+    }
+
+    /** The relay's state as kept in the EEPROM (0: S1, 1: S2, 2: W1, 3: W2), or -1 while unreadable. */
+    static int relay(int index) {
+        try {
+            return stb.eepromRelays().get(index);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     @Test

@@ -191,6 +191,9 @@ class SettingsServiceTest {
         assertMessage(stb.post("/config/timezone", """
             {"zoneId":"Europe/Bonn","longitude":9,"latitude":50}"""), "zoneIdOk Die Zeitzone ist unbekannt");
         assertMessage(stb.post("/config/ntp", "{\"useNtp\":true}"), "Mit NTP muss eine Serveradresse angegeben sein");
+        StbProcess.Reply dimmer = stb.post("/config/devices", """
+            {"deviceName":"Dimmer","deviceType":"DIMMER","devices":["S1"]}""");
+        assertEquals(400, dimmer.status(), dimmer.body());
         assertEquals(404, stb.get("/logbook/UPDATE").status());
     }
 

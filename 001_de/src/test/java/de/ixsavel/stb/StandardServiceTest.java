@@ -87,8 +87,14 @@ class StandardServiceTest {
         assertEquals(204, stb.post("/config/devices", onOff("Kanal01", "S1", 1)).status());
         assertEquals("S1", stb.get("/config/devices/Kanal01").json().get("devices").get(0).asText());
         assertEquals(204, stb.get("/config/devices/Kanal01/resethours").status());
+        // a profile deleted from the device's program stays deleted over the restart
+        assertEquals(201, stb.post("/control/profiles", profile("Weg", 100, entry(LocalTime.NOON, 1))).status());
+        assertEquals(204, stb.post("/control/programs", """
+            {"deviceName":"Kanal01","profileNames":["Weg"]}""").status());
+        assertEquals(204, stb.delete("/control/profiles/Weg").status());
 
         stb.restart();
+        assertEquals(0, stb.get("/control/programs/Kanal01").json().get("profileNames").size());
         assertEquals(1, stb.get("/config/devices").json().size());
         assertEquals(1, deviceValue("Kanal01"));
         assertEquals(List.of(1, 0, 0, 0), stb.eepromRelays());

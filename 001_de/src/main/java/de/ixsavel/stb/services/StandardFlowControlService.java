@@ -147,11 +147,17 @@ public class StandardFlowControlService implements CurrentProfileResolver, FlowC
 
 	public void deleteProfile(String name) {
 		controlProfileService.deleteProfile(name);
-		// Removes the name from every program and clears the offline profile that pointed to it.
+		// Removes the name from every program, clears the offline profile that pointed to it and
+		// stores each program that held it, as saveProgram stores it.
 		programms.values().forEach(controlProgram -> {
-			controlProgram.getProfileNames().remove(name);
+			boolean held = controlProgram.getProfileNames().remove(name);
 			if (controlProgram.hasOfflineProfile() && controlProgram.offlineProfile.equals(name)) {
 				controlProgram.offlineProfile = null;
+				held = true;
+			}
+			if (held) {
+				logicalDeviceService.setDeviceProgram(controlProgram.deviceName, controlProgram.getProfileNames(),
+						ObeliskProgramFunction.TIME, null, controlProgram.offlineProfile);
 			}
 		});
 

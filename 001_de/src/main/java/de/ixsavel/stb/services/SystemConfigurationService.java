@@ -11,6 +11,7 @@ import de.ixsavel.stb.api.UpdateManifest;
 import de.ixsavel.stb.configuration.ApplicationConfig;
 import de.ixsavel.stb.dao.DaoFactory;
 import de.ixsavel.stb.errors.InvalidServiceArgumentException;
+import de.ixsavel.stb.events.profile.ControlRecalculateEvent;
 import de.ixsavel.stb.services.logbook.LogbookLogger;
 import de.ixsavel.stb.services.logbook.LogbookLoggerFactory;
 
@@ -52,11 +53,13 @@ public class SystemConfigurationService {
     private Template chronyConfTemplate;
     private Template networkConfTemplate;
     private ApplicationConfig applicationConfig;
+    private EventBus eventBus;
 
     @Inject
     public SystemConfigurationService(ApplicationConfig applicationConfig, DaoFactory daoFactory, EventBus eventBus) {
         this.applicationConfig = applicationConfig;
         this.daoFactory = daoFactory;
+        this.eventBus = eventBus;
     }
 
     /**
@@ -222,6 +225,7 @@ public class SystemConfigurationService {
     //set TimeZone Configuration
     public void setTimezoneConfiguration(TimezoneConfiguration configuration) {
         daoFactory.getSystemConfigurationDao().setTimezoneConfiguration(configuration);
+        eventBus.post(new ControlRecalculateEvent());
     }
 
     //get TimeZone

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.jaxrs.base.JsonMappingExceptionMapper;
+import com.fasterxml.jackson.jaxrs.base.JsonParseExceptionMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
@@ -297,6 +299,8 @@ public class StbApplication extends ResourceConfig {
 		// same settings as the DAOs.
 		register(StbObjectMapperProvider.class);
 		register(JacksonJaxbJsonProvider.class);
+		register(JsonParseExceptionMapper.class);
+		register(JsonMappingExceptionMapper.class);
 		register(new ExceptionMapperBinder(true));
 		register(SwaggerResource.class);
 		register(TestSupportResource.class);

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.ws.rs.NotFoundException;
+
 import org.openmuc.openiec61850.BasicDataAttribute;
 import org.openmuc.openiec61850.BdaVisibleString;
 import org.openmuc.openiec61850.Fc;
@@ -77,7 +79,8 @@ public class Iec61850Server extends AbstractExecutionThreadService {
    */
   @Subscribe
   void handleDeviceChanged(LogicalDeviceChangedEvent logicalDeviceChangedEvent) {
-    // Change events that arrive before startUp has created the mapper are dropped.
+    // Change events that arrive before startUp has created the mapper are dropped; run publishes
+    // the device's value once the server starts.
     if (device1 != null) {
       serverSap.setValues(device1.updateDevice(logicalDeviceService));
     }
@@ -146,6 +149,12 @@ public class Iec61850Server extends AbstractExecutionThreadService {
     // Runs before startListening, so the serial number and versions are in the model before the
     // first client connects.
     initializeSystemInformation();
+    // The device's value is published once here, for its change events before startUp.
+    try {
+      serverSap.setValues(device1.updateDevice(logicalDeviceService));
+    } catch (NotFoundException e) {
+      logger.info("The logical device Kanal01 is not configured yet");
+    }
     serverSap.startListening(new ServerEventListener() {
       @Override
       public List<ServiceError> write(List<BasicDataAttribute> bdas) {

@@ -148,8 +148,12 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
   public void deleteProfile(String name) {
     controlProfileService.deleteProfile(name);
-    programms.values()
-        .forEach(controlProgram -> controlProgram.getProfileNames().remove(name));
+    // Each program that held the name is stored again, as saveProgram stores it.
+    programms.values().forEach(controlProgram -> {
+      if (controlProgram.getProfileNames().remove(name)) {
+        logicalDeviceService.setDeviceProgram(controlProgram.deviceName, controlProgram.getProfileNames(), controlProgram.programFunction, controlProgram.astroConfig, null);
+      }
+    });
     eventBus.post(new ControlProfileEvent(EventType.DELETED, name));
 
   }
@@ -471,10 +475,9 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
     ObeliskControlProgram program = getProgram(deviceName);
 
-    // Astro values are used only for a non-TIME program while neither a direct nor an emergency
-    // profile is set. An expired pulse profile is not cleared anywhere in this class, so as long
-    // as hasDirectProfile or hasEmergencyProfile reports it, the time path is taken.
-    if (program.programFunction != ObeliskProgramFunction.TIME && !program.hasDirectProfile() && !program.hasEmergencyProfile()) {
+    // Astro values are used only for a non-TIME program while neither the direct nor the
+    // emergency profile is in force; an expired pulse is not, so the astro path is taken again.
+    if (program.programFunction != ObeliskProgramFunction.TIME && !profile.filter(p -> p == program.directProfile || p == program.emergencyProfile).isPresent()) {
       value = astroValueFor(dateTime, program.astroConfig);
       if (profile.isPresent()) {
         ObeliskControlProfile controlProfile = profile.get();
@@ -545,13 +548,16 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
     ObeliskControlProgram program = this.getProgram(deviceName);
 
+    Optional<ObeliskControlProfile> profile = getCurrentProfileForDevice(deviceName, dateTime);
+
     List<ZonedDateTime> times;
 
     // Must stay the same condition as in getValueForDeviceForDateTime, so the next check is
     // computed on the same path that decides the value.
-    if (program.programFunction != ObeliskProgramFunction.TIME && !program.hasEmergencyProfile() && !program.hasDirectProfile()) {
-      times = profiles.stream().map(obeliskControlProfile -> obeliskControlProfile.nextCheckAstro(dateTime))
-              .map(astroTime -> astroTime.atZone(zonedDateTime.getZone()))
+    if (program.programFunction != ObeliskProgramFunction.TIME && !profile.filter(p -> p == program.directProfile || p == program.emergencyProfile).isPresent()) {
+      times = profiles.stream().map(obeliskControlProfile -> obeliskControlProfile.isAstro()
+              ? obeliskControlProfile.nextCheckAstro(dateTime).atZone(zonedDateTime.getZone())
+              : obeliskControlProfile.nextCheck(zonedDateTime))
               .collect(Collectors.toList());
       times.add(astroNextCheckFor(dateTime, program.astroConfig).atZone(zonedDateTime.getZone()));
     } else {
