@@ -475,9 +475,7 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
     ObeliskControlProgram program = getProgram(deviceName);
 
-    // Astro values are used only for a non-TIME program while neither the direct nor the
-    // emergency profile is in force; an expired pulse is not, so the astro path is taken again.
-    if (program.programFunction != ObeliskProgramFunction.TIME && !profile.filter(p -> p == program.directProfile || p == program.emergencyProfile).isPresent()) {
+    if (takesAstroPath(program, profile)) {
       value = astroValueFor(dateTime, program.astroConfig);
       if (profile.isPresent()) {
         ObeliskControlProfile controlProfile = profile.get();
@@ -495,6 +493,16 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
       }
     }
     return value;
+  }
+
+  /**
+   * Astro values are used only for a non-TIME program while neither the direct nor the emergency
+   * profile is in force; an expired pulse is not, so the astro path is taken again.
+   */
+  private static boolean takesAstroPath(ObeliskControlProgram program,
+      Optional<ObeliskControlProfile> profileInForce) {
+    return program.programFunction != ObeliskProgramFunction.TIME
+        && !profileInForce.filter(p -> p == program.directProfile || p == program.emergencyProfile).isPresent();
   }
 
   private int astroValueFor(LocalDateTime dateTime, ObeliskAstroConfig astroConfig) {
@@ -548,13 +556,11 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
     ObeliskControlProgram program = this.getProgram(deviceName);
 
-    Optional<ObeliskControlProfile> profile = getCurrentProfileForDevice(deviceName, dateTime);
-
     List<ZonedDateTime> times;
 
-    // Must stay the same condition as in getValueForDeviceForDateTime, so the next check is
-    // computed on the same path that decides the value.
-    if (program.programFunction != ObeliskProgramFunction.TIME && !profile.filter(p -> p == program.directProfile || p == program.emergencyProfile).isPresent()) {
+    // The same path as in getValueForDeviceForDateTime, so the next check is computed on the path
+    // that decides the value.
+    if (takesAstroPath(program, getCurrentProfileForDevice(deviceName, dateTime))) {
       times = profiles.stream().map(obeliskControlProfile -> obeliskControlProfile.isAstro()
               ? obeliskControlProfile.nextCheckAstro(dateTime).atZone(zonedDateTime.getZone())
               : obeliskControlProfile.nextCheck(zonedDateTime))
