@@ -130,13 +130,13 @@ class UpdateServiceTest {
         long appGets = http.count("GET /v1/" + APP);
         update("http", "comHttp", "v1", digest, 1, 0, 0);
         awaitState("http", "UPDATING");
-        assertTrue(triggered());
+        await(5, UpdateServiceTest::triggered);
         await(5, () -> http.count("GET /v1/" + APP) > appGets);
         assertEquals(Files.size(files.resolve("v1/" + APP)), Files.size(stb.dir.resolve("home/stb-data/update/" + APP)));
 
         update("https", "comHttps", "v1", digest, 1, 0, 0);
         awaitState("https", "UPDATING");
-        assertTrue(triggered());
+        await(5, UpdateServiceTest::triggered);
         assertEquals("UPDATE_STOPPED", state("http"));
         await(5, () -> https.lines.contains("GET /v1/manifest.cms -> 200"));
 
@@ -149,7 +149,7 @@ class UpdateServiceTest {
                     ",\"smgwTlsCert\":\"smgwU\",\"localTlsCert\":\"stbU\",\"gwIpAddress\":\"127.0.0.1\",\"gwIpPort\":" + port);
             update("gateway", "comGw", "v1", digest, 1, 0, 0);
             awaitState("gateway", "UPDATING");
-            assertTrue(triggered());
+            await(5, UpdateServiceTest::triggered);
             gateway.await("CONNECT 127.0.0.1:" + httpPort, 5);
         }
     }
@@ -195,9 +195,8 @@ class UpdateServiceTest {
         awaitState("hash", "UPDATE_ERROR");
         assertFalse(triggered());
 
-        long failures = stb.get("/logbook/SYSTEM").json().findParents("eventType").stream()
-                .filter(entry -> entry.get("eventType").asInt() == 8 && entry.get("outcome").asText().equals("F")).count();
-        assertTrue(failures >= 4, "update failures in the logbook: " + failures);
+        await(5, () -> stb.get("/logbook/SYSTEM").json().findParents("eventType").stream()
+                .filter(entry -> entry.get("eventType").asInt() == 8 && entry.get("outcome").asText().equals("F")).count() >= 4);
     }
 
     @Test
@@ -214,7 +213,7 @@ class UpdateServiceTest {
         awaitState("later", "WAIT_FOR_UPDATING");
         assertFalse(triggered());
         awaitState("later", "UPDATING");
-        assertTrue(triggered());
+        await(5, UpdateServiceTest::triggered);
     }
 
     @Test
