@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 public class StubProcess implements AutoCloseable {
 
     private final Process process;
+    /** Reads the process's output into lines; ends when the process closes it. */
+    private final Thread reader;
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts stubs/{source} with the arguments. */
@@ -24,7 +26,7 @@ public class StubProcess implements AutoCloseable {
                 "-cp", System.getProperty("java.class.path"), Paths.get("..", "stubs", source).toString()));
         command.addAll(args);
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
+        reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 out.lines().forEach(lines::add);
             } catch (IOException e) {
@@ -46,7 +48,7 @@ public class StubProcess implements AutoCloseable {
     public static String run(String source, String... args) throws Exception {
         try (StubProcess tool = new StubProcess(source, List.of(args))) {
             assertTrue(tool.process.waitFor(60, TimeUnit.SECONDS));
-            Thread.sleep(200);
+            tool.reader.join(TimeUnit.SECONDS.toMillis(10));
             assertTrue(tool.process.exitValue() == 0, tool.lines.toString());
             return tool.lines.get(tool.lines.size() - 1);
         }
