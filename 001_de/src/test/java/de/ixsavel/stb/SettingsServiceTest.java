@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,7 +85,7 @@ class SettingsServiceTest {
         JsonNode generated = stb.get("/certificates/generateCert/stb3").json();
         assertEquals("STB", generated.get("type").asText());
         assertTrue(stb.get("/certificates").json().findValuesAsText("alias")
-                .containsAll(java.util.List.of("smgw1", "stb1", "sign2", "stb3", "sign-root")));
+                .containsAll(List.of("smgw1", "stb1", "sign2", "stb3", "sign-root")));
 
         assertFalse(stb.get("/certificates/smgwAuto").json().get("active").asBoolean());
         assertTrue(stb.get("/certificates/smgwAuto/true").json().get("active").asBoolean());
@@ -134,7 +135,7 @@ class SettingsServiceTest {
         assertEquals("timer", stb.led("LED302"));
 
         stb.get("/testsupport/trigger-relays/1");
-        StbProcess.await(5, () -> stb.get("/testsupport/relays").json().findValuesAsText("value").equals(java.util.List.of("1", "1", "1", "1")));
+        StbProcess.await(5, () -> stb.get("/testsupport/relays").json().findValuesAsText("value").equals(List.of("1", "1", "1", "1")));
         stb.get("/testsupport/trigger-relay/W2/0");
         StbProcess.await(5, () -> stb.led("LED303").equals("none") && stb.get("/testsupport/relays").json().get(3).get("value").asInt() == 0);
 

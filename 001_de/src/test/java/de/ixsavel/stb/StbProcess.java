@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,7 +34,7 @@ public final class StbProcess implements AutoCloseable {
     public final Path dir;
     public final int port;
     /** Further options of the service's JVM, e.g. its trust store. */
-    public final List<String> jvmOptions = new java.util.ArrayList<>();
+    public final List<String> jvmOptions = new ArrayList<>();
     private final HttpClient http = HttpClient.newHttpClient();
     private Process process;
 
@@ -63,7 +64,7 @@ public final class StbProcess implements AutoCloseable {
 
     public StbProcess start() throws IOException, InterruptedException {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        List<String> command = new java.util.ArrayList<>(List.of(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        List<String> command = new ArrayList<>(List.of(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-Dstb-application.config.path=" + dir,
                 "-Dstb-application-extra.config.path=" + dir.resolve("home/stb-data/conf")));
         command.addAll(jvmOptions);

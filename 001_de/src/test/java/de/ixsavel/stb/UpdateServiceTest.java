@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 class UpdateServiceTest {
 
     static final String APP = "stb-app_1.1.0-1.deb";
+    /** The update trigger file, as stubs/device/layout.sh sets update.trigger.path. */
+    static final String TRIGGER = "tmp/packagesInstallAllTrigger";
 
     @TempDir
     static Path dir;
@@ -61,7 +65,7 @@ class UpdateServiceTest {
         }
 
         stb = new StbProcess(dir.resolve("box"), "events.delay=1");
-        stb.jvmOptions.addAll(java.util.List.of("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit"));
+        stb.jvmOptions.addAll(List.of("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit"));
         stb.start();
         assertEquals(204, storeSignRoot("update-root", "keys").status());
         comm("comHttp", "UPDATE", "http://127.0.0.1:" + httpPort + "/", "");
@@ -83,10 +87,10 @@ class UpdateServiceTest {
         new Random(7).nextBytes(app);
         Files.write(target.resolve(APP), app);
         Files.writeString(target.resolve("stb-conf_1.1.0-1.deb"), "configuration 1.1.0\n");
-        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("--keys", dir.resolve(keys).toString(),
+        List<String> args = new ArrayList<>(List.of("--keys", dir.resolve(keys).toString(),
                 "--files", target.toString(), "--out", target.resolve("manifest.cms").toString(),
                 "--fw-type", "STB", "--fw-version", "1.1.0", "--package", "stb-app=1.1.0-1=" + APP));
-        args.addAll(java.util.List.of(options));
+        args.addAll(List.of(options));
         return StubProcess.run("update/ManifestTool.java", args.toArray(new String[0])).replace("manifestDigest ", "");
     }
 
@@ -105,7 +109,7 @@ class UpdateServiceTest {
     /** Saves an update profile of files/{folder}; download and update start the given seconds from now. */
     static void update(String name, String comm, String folder, String manifestDigest, int retries, int downloadIn, int updateIn)
             throws Exception {
-        Files.deleteIfExists(stb.dir.resolve("tmp/packagesInstallAllTrigger"));
+        Files.deleteIfExists(stb.dir.resolve(TRIGGER));
         assertEquals(204, stb.post("/update/profiles", """
             {"name":"%s","commProfile":"%s","downloadTime":"%s","updateTime":"%s","manifestPath":"/%s/manifest.cms",
              "manifestDigestAlgo":"sha-256","manifestDigest":"%s","filePath":"/%s/","updateRetries":%d}"""
@@ -122,7 +126,7 @@ class UpdateServiceTest {
     }
 
     static boolean triggered() {
-        return Files.exists(stb.dir.resolve("tmp/packagesInstallAllTrigger"));
+        return Files.exists(stb.dir.resolve(TRIGGER));
     }
 
     @Test
