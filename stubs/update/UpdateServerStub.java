@@ -2,8 +2,9 @@
  * Stand-in for the update server that the box downloads its signed manifest and update files
  * from (the profile's emtId, purposes UPDATE and HKS3_UPDATE). Serves the files below --dir over
  * HTTP, or HTTPS with --cert/--key (PEM, key PKCS#8), on 127.0.0.1; "Range: bytes=N-" is answered
- * with 206 and Content-Range; --rate limits the bytes sent per second. Needs only the JDK:
- *   java stubs/update/UpdateServerStub.java --port 8081 --dir /tmp/update-files [--cert c.pem --key k.pem] [--rate B]
+ * with 206 and Content-Range, or with 200 and the whole file with --range ignore, as a server
+ * without ranges does; --rate limits the bytes sent per second. Needs only the JDK:
+ *   java stubs/update/UpdateServerStub.java --port 8081 --dir /tmp/update-files [--cert c.pem --key k.pem] [--rate B] [--range ignore]
  * A file /tmp/update-files/update/1.1/manifest.cms is then http://127.0.0.1:8081/update/1.1/manifest.cms.
  * It prints one line a request.
  */
@@ -46,7 +47,7 @@ public class UpdateServerStub {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         if (!options.containsKey("port") || !options.containsKey("dir")) {
-            System.err.println("usage: UpdateServerStub --port P --dir D [--cert C.pem --key K.pem] [--rate B]");
+            System.err.println("usage: UpdateServerStub --port P --dir D [--cert C.pem --key K.pem] [--rate B] [--range ignore]");
             System.exit(2);
         }
         Path root = Paths.get(options.get("dir")).toAbsolutePath().normalize();
@@ -60,13 +61,14 @@ public class UpdateServerStub {
             server = HttpServer.create(address, 0);
         }
         long rate = Long.parseLong(options.getOrDefault("rate", "0"));
-        server.createContext("/", exchange -> serve(root, exchange, rate));
+        boolean ranges = !"ignore".equals(options.get("range"));
+        server.createContext("/", exchange -> serve(root, exchange, rate, ranges));
         server.start();
         System.out.println("LISTENING " + options.get("port"));
         System.out.flush();
     }
 
-    static void serve(Path root, HttpExchange exchange, long rate) throws IOException {
+    static void serve(Path root, HttpExchange exchange, long rate, boolean ranges) throws IOException {
         Path file = root.resolve(exchange.getRequestURI().getPath().replaceFirst("^/+", "")).normalize();
         String range = exchange.getRequestHeaders().getFirst("Range");
         int status;
@@ -78,7 +80,7 @@ public class UpdateServerStub {
             status = 404;
         } else {
             length = Files.size(file);
-            Matcher matcher = range == null ? null : RANGE.matcher(range);
+            Matcher matcher = range == null || !ranges ? null : RANGE.matcher(range);
             if (matcher != null && matcher.matches()) {
                 start = Long.parseLong(matcher.group(1));
                 status = start < length ? 206 : 416;

@@ -35,9 +35,17 @@ public final class GatewayStub extends StubProcess {
 
     /** A request of the control centre, sent through the tunnel. */
     public StbProcess.Reply get(String path) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + requestsPort + path)));
+    }
+
+    public StbProcess.Reply post(String path, String json) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + requestsPort + path))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    private StbProcess.Reply send(HttpRequest.Builder request) throws Exception {
         HttpResponse<String> response = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + requestsPort + path)).timeout(Duration.ofSeconds(20)).build(),
-                HttpResponse.BodyHandlers.ofString());
+                request.timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
         return new StbProcess.Reply(response.statusCode(), response.body());
     }
 }

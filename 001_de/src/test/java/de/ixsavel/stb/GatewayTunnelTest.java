@@ -11,7 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +88,14 @@ class GatewayTunnelTest {
 
             assertEquals(200, stb.get("/config/communication/comCLSA/reconnect").status());
             gateway.awaitCount("CONNECTED", 2, 20);
+            // the first request of a new tunnel, a large one: its later pieces come while the box
+            // still connects to its REST server
+            List<String> entries = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                entries.add(StandardServiceTest.entry(LocalTime.ofSecondOfDay(i * 40L), i % 2));
+            }
+            assertEquals(201, gateway.post("/control/profiles", StandardServiceTest.profile("Gross", 300, String.join(",", entries))).status());
+            assertEquals(2000, stb.get("/control/profiles/Gross").json().get("entries").size());
         } finally {
             gateway.close();
         }
@@ -98,6 +108,8 @@ class GatewayTunnelTest {
             again.await("CLOSED", 10);
             await(10, () -> stb.led("LED304").equals("timer"));
         }
+        // the connection's threads end with it
+        await(10, () -> stb.threads("nioEventLoopGroup") == 0);
     }
 
     @Test
@@ -187,5 +199,6 @@ class GatewayTunnelTest {
         } finally {
             stb.delete("/config/communication/comTLS");
         }
+        await(10, () -> stb.threads("nioEventLoopGroup") == 0);
     }
 }

@@ -2,6 +2,7 @@ package de.ixsavel.stb;
 
 import static de.ixsavel.stb.StbProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -116,6 +117,8 @@ class Iec61850ServiceTest {
         long switched = switchedOn();
         client.disconnect();
         stb.stop();
+        // the IEC 61850 server stops with the others, within the second that the shutdown waits
+        assertFalse(Files.readString(dir.resolve("stb.log")).contains("Timeout while waiting for the services to stop"));
         // the model comes through a pipe that is filled only once both start-up switchings (device
         // service and flow control) are logged, so the server starts after the device's changes
         Path icd = dir.resolve("home/stb-data/conf/stb.icd");

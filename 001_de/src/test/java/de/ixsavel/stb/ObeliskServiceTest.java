@@ -187,14 +187,23 @@ class ObeliskServiceTest {
         await(5, () -> stb.led("LED303").equals("none"));
         assertEquals(1, stb.get("/obelisk/control/operate/Kanal03/1?pulseTime=2").json().get("value").asInt());
         await(10, () -> stb.led("LED303").equals("none"));
+        // a pulse does not hide the program on its weekday a week later, before its time of day
+        assertEquals(201, stb.post("/obelisk/control/profiles", profile("Immer", 1, always(),
+                entry("STANDARD", 1, LocalTime.MIDNIGHT, ""))).status());
+        assertEquals(204, stb.post("/obelisk/control/programs", """
+            {"deviceName":"Kanal03","programFunction":"TIME","profileNames":["Immer"]}""").status());
+        String nextWeek = LocalDate.now(ZoneId.of("Europe/Berlin")).plusWeeks(1) + " 00:00";
+        assertEquals(1, valueAt("Kanal03", nextWeek));
 
         assertEquals(400, stb.get("/obelisk/control/emergency/Kanal03/0").status());
         assertEquals(0, stb.get("/obelisk/control/emergency/Kanal03/0?pulseTime=60").json().get("value").asInt());
         assertEquals(0, stb.get("/obelisk/control/operate/Kanal03/1").json().get("value").asInt());
+        assertEquals(1, valueAt("Kanal03", nextWeek));
         assertEquals(1, stb.get("/obelisk/control/emergency/Kanal03/off").json().get("value").asInt());
         stb.get("/obelisk/control/operate/Kanal03/off");
         assertEquals(400, stb.get("/obelisk/control/emergency/Kanal03/5?pulseTime=60").status());
         assertEquals(404, stb.get("/control/operate/Kanal03/1").status());
+        assertEquals(204, stb.delete("/obelisk/control/profiles/Immer").status());
     }
 
     @Test

@@ -61,6 +61,11 @@ class SettingsServiceTest {
         assertTrue(stb.read("home/stb-data/conf/ntp.conf").contains("server 127.0.0.1 iburst"));
         assertTrue(Files.exists(dir.resolve("tmp/updateNtpTrigger")));
 
+        // a stored setting that cannot be read is taken as not set
+        Path timezone = dir.resolve("home/stb-data/systemConfigs/TimezoneConfiguration.json");
+        Files.createDirectories(timezone.getParent());
+        Files.writeString(timezone, "{broken");
+        assertEquals(200, stb.get("/config/timezone").status());
         assertEquals(200, stb.post("/config/timezone", """
             {"zoneId":"Europe/Berlin","longitude":9,"latitude":50}""").status());
         JsonNode zone = stb.get("/config/timezone").json();
@@ -177,6 +182,22 @@ class SettingsServiceTest {
         assertEquals("AN", values.get(6).get("value-str").asText());
         assertEquals(0, values.get(18).get("value").asInt());
         assertEquals(400, stb.get("/testsupport/device-values/Kanal10?resolution=-1").status());
+
+        // the first Friday of the month, and of February: February 2030 begins on a Friday
+        String firstFriday = """
+            {"name":"%s","priority":300,"active":true,"calendars":[{"occurrencePer":"%s","occurrenceType":"WEEK_DAY",
+             "occurrence":1,"weekDay":"FRIDAY","month":"FEBRUARY"}],"entries":[%s]}""";
+        String midnightOn = StandardServiceTest.entry(LocalTime.MIDNIGHT, 1);
+        assertEquals(201, stb.post("/control/profiles", firstFriday.formatted("Monatlich", "MONTH", midnightOn)).status());
+        assertEquals(201, stb.post("/control/profiles", firstFriday.formatted("Jaehrlich", "YEAR", midnightOn)).status());
+        stb.post("/config/devices", """
+            {"deviceName":"Kanal11","deviceType":"ON_OFF","devices":["W1"]}""");
+        stb.post("/control/programs", "{\"deviceName\":\"Kanal10\",\"profileNames\":[\"Mittag\",\"Monatlich\"]}");
+        stb.post("/control/programs", "{\"deviceName\":\"Kanal11\",\"profileNames\":[\"Jaehrlich\"]}");
+        for (String device : List.of("Kanal10", "Kanal11")) {
+            assertEquals(1, valueAt(device, "2030-02-01"), device);
+            assertEquals(0, valueAt(device, "2030-02-08"), device);
+        }
     }
 
     @Test
@@ -196,6 +217,10 @@ class SettingsServiceTest {
             {"deviceName":"Dimmer","deviceType":"DIMMER","devices":["S1"]}""");
         assertEquals(400, dimmer.status(), dimmer.body());
         assertEquals(404, stb.get("/logbook/UPDATE").status());
+    }
+
+    private static int valueAt(String device, String date) {
+        return stb.get("/testsupport/device-values/" + device + "?from=" + date + "&hours=0&resolution=60").json().get(0).get("value").asInt();
     }
 
     private static void assertMessage(StbProcess.Reply reply, String message) {

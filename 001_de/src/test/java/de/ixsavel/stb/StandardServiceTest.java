@@ -86,6 +86,12 @@ class StandardServiceTest {
         assertEquals(List.of(1, 0, 0, 0), stb.eepromRelays());
         assertEquals(204, stb.post("/config/devices", onOff("Kanal01", "S1", 1)).status());
         assertEquals("S1", stb.get("/config/devices/Kanal01").json().get("devices").get(0).asText());
+        // a device saved again keeps its own value
+        assertEquals(201, stb.post("/config/devices", onOff("Kanal02", "S2", 0)).status());
+        assertEquals(204, stb.post("/config/devices", onOff("Kanal02", "S2", 0)).status());
+        assertEquals(0, deviceValue("Kanal02"));
+        assertEquals(1, deviceValue("Kanal01"));
+        assertEquals(204, stb.delete("/config/devices/Kanal02").status());
         assertEquals(204, stb.get("/config/devices/Kanal01/resethours").status());
         // a profile deleted from the device's program stays deleted over the restart
         assertEquals(201, stb.post("/control/profiles", profile("Weg", 100, entry(LocalTime.NOON, 1))).status());
@@ -134,6 +140,14 @@ class StandardServiceTest {
 
     @Test
     void flowControlSwitchesAtTheProfilesTimesAndAgainAfterARestart() throws Exception {
+        // a device that can no longer take its program's value, once changed from STEP to ON_OFF,
+        // does not stop the switching of the others
+        assertEquals(201, stb.post("/config/devices", """
+            {"deviceName":"Stufe","deviceType":"STEP","devices":["S1","S2","W1","W2"]}""").status());
+        stb.post("/control/profiles", profile("Drei", 300, entry(LocalTime.MIDNIGHT, 3)));
+        assertEquals(204, stb.post("/control/programs", """
+            {"deviceName":"Stufe","profileNames":["Drei"]}""").status());
+        assertEquals(204, stb.post("/config/devices", onOff("Stufe", "S1", 0)).status());
         assertEquals(201, stb.post("/config/devices", onOff("Kanal02", "S2", 0)).status());
         ZoneId zone = ZoneId.of(stb.get("/config/timezone").json().get("zoneId").asText());
         LocalTime switchOn = LocalTime.now(zone).plusSeconds(4).withNano(0);
@@ -158,6 +172,7 @@ class StandardServiceTest {
         // deactivated and then deleted, the profile no longer applies
         assertFalse(stb.get("/control/profiles/Abend/activate/false").json().get("active").asBoolean());
         assertEquals(204, stb.delete("/control/profiles/Abend").status());
+        assertEquals(204, stb.delete("/control/profiles/Drei").status());
         assertEquals(0, stb.get("/control/profiles").json().size());
     }
 

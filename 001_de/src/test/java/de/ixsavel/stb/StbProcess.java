@@ -161,6 +161,22 @@ public final class StbProcess implements AutoCloseable {
         return Files.getLastModifiedTime(dir.resolve("sys/class/gpio/" + relay + "_" + side + "/value")).toMillis();
     }
 
+    /** How many threads of the service have a name that starts with prefix, as the JDK's jcmd lists them. */
+    public long threads(String prefix) {
+        try {
+            Process jcmd = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString(),
+                    Long.toString(process.pid()), "Thread.print").redirectErrorStream(true).start();
+            String dump = new String(jcmd.getInputStream().readAllBytes());
+            assertTrue(jcmd.waitFor(30, TimeUnit.SECONDS) && jcmd.exitValue() == 0, dump);
+            return dump.lines().filter(line -> line.startsWith("\"" + prefix)).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void await(int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (!condition.getAsBoolean()) {

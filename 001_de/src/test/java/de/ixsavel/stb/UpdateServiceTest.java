@@ -156,23 +156,39 @@ class UpdateServiceTest {
             await(5, UpdateServiceTest::triggered);
             gateway.await("CONNECT 127.0.0.1:" + httpPort, 5);
         }
+        // a gateway session that ends before SOCKS5 is set up is a failed download
+        try (GatewayStub gateway = GatewayStub.start(dir, port, smgw, "--method", "0")) {
+            update("noSocks", "comGw", "v1", digest, 2, 0, 0);
+            awaitState("noSocks", "UPDATE_ERROR");
+            assertEquals(1, gateway.count("GREETING"));
+        }
     }
 
     @Test
     void aPartialFileIsResumedWithRangeAfterAPowerCut() throws Exception {
+        List<String> lines = downloadCutByAPowerCut("resume");
+        assertTrue(lines.stream().anyMatch(line -> line.matches("GET /v1/" + APP + " bytes=\\d+- -> 206")), lines.toString());
+        // a server without ranges sends the whole file, which takes the place of the partial one
+        downloadCutByAPowerCut("whole", "--range", "ignore");
+    }
+
+    /** Downloads from a slow server, cut off half-way by a power cut; returns the server's lines. */
+    static List<String> downloadCutByAPowerCut(String name, String... options) throws Exception {
         int port = StubProcess.freePort();
-        try (StubProcess slow = StubProcess.server("update/UpdateServerStub.java", "--port", Integer.toString(port),
-                "--dir", files.toString(), "--rate", "200000")) {
-            comm("comSlow", "UPDATE", "http://127.0.0.1:" + port + "/", "");
-            update("resume", "comSlow", "v1", digest, 1, 0, 0);
+        List<String> args = new ArrayList<>(List.of("--port", Integer.toString(port), "--dir", files.toString(), "--rate", "200000"));
+        args.addAll(List.of(options));
+        try (StubProcess slow = StubProcess.server("update/UpdateServerStub.java", args.toArray(new String[0]))) {
+            comm("com" + name, "UPDATE", "http://127.0.0.1:" + port + "/", "");
             Path partial = stb.dir.resolve("home/stb-data/update/" + APP);
+            Files.deleteIfExists(partial);
+            update(name, "com" + name, "v1", digest, 1, 0, 0);
             await(30, () -> partial.toFile().length() > 100_000);
             stb.kill();
             assertTrue(partial.toFile().length() < 1_000_000);
             stb.start();
-            awaitState("resume", "UPDATING");
-            assertTrue(slow.lines.stream().anyMatch(line -> line.matches("GET /v1/" + APP + " bytes=\\d+- -> 206")), slow.lines.toString());
+            awaitState(name, "UPDATING");
             assertEquals(1_000_000, Files.size(partial));
+            return new ArrayList<>(slow.lines);
         }
     }
 
@@ -198,6 +214,14 @@ class UpdateServiceTest {
         update("hash", "comHttp", "bad", badDigest, 1, 0, 0);
         awaitState("hash", "UPDATE_ERROR");
         assertFalse(triggered());
+        // a download that cannot be written to its file
+        Path blocked = stb.dir.resolve("home/stb-data/update/manifest.cms/taken");
+        Files.deleteIfExists(blocked.getParent());
+        Files.createDirectories(blocked);
+        update("unwritable", "comHttp", "v1", digest, 1, 0, 0);
+        awaitState("unwritable", "UPDATE_ERROR");
+        Files.delete(blocked);
+        Files.delete(blocked.getParent());
 
         await(5, () -> stb.get("/logbook/SYSTEM").json().findParents("eventType").stream()
                 .filter(entry -> entry.get("eventType").asInt() == 8 && entry.get("outcome").asText().equals("F")).count() >= 4);

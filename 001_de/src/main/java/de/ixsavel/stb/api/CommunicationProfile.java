@@ -22,7 +22,7 @@ public class CommunicationProfile {
     @ApiModelProperty(value = "Der eindeutige Bezeichner des Kommunikationsprofils", example = "comCLSA")
     @NotNull
     @NotBlank
-    @Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
+    @Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
     private String name;
 
     @JsonProperty

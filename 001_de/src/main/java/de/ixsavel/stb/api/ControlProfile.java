@@ -43,7 +43,7 @@ public class ControlProfile {
   )
   @NotNull
   @NotBlank
-  @javax.validation.constraints.Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$",
+  @javax.validation.constraints.Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$",
           flags = javax.validation.constraints.Pattern.Flag.UNICODE_CASE)
   public String name;
 
@@ -206,12 +206,12 @@ public class ControlProfile {
   }
 
   /**
-   * Must match the regex on the name field. The first character may be anything but a dot,
-   * followed by at least one ASCII letter, digit, '.', '-' or '_'. "Werktag" passes, while "A" and
-   * ".x" fail. UNICODE_CASE does not widen \p{Alnum} beyond ASCII.
+   * Must match the regex on the name field: ASCII letters, digits, '.', '-' or '_', the first not a
+   * dot. "Werktag" and "A" pass, while ".x" and "/x" fail. UNICODE_CASE does not widen \p{Alnum}
+   * beyond ASCII.
    */
   private static final Pattern namePattern = Pattern
-          .compile("^[^.][\\p{Alnum}.\\-_]+$", Pattern.UNICODE_CASE);
+          .compile("^(?!\\.)[\\p{Alnum}.\\-_]+$", Pattern.UNICODE_CASE);
 
   /**
    * Liste der Profileinträge, die bis einschließlich eines Zeitpunkts schalten

@@ -11,6 +11,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.Month;
 import java.time.Year;
+import java.time.temporal.ChronoField;
 import java.time.temporal.WeekFields;
 
 import javax.validation.constraints.NotNull;
@@ -276,12 +277,10 @@ public class ControlProfileCalendar {
 
   private boolean matchesForMONTH(LocalDate localDate) {
     if (getOccurrenceType() == OccurrenceType.WEEK_DAY) {
-      // ISO weekOfMonth counts Monday-based weeks, and a partial first week with fewer than four
-      // days is week 0. It does not count the nth time this weekday occurs. If a month starts on a
-      // Friday, Friday the 1st is in week 0, so occurrence 1 with FRIDAY matches Friday the 8th.
-      // Days in week 0 never match, because occurrence must be at least 1.
+      // The aligned week of the month counts the days 1-7 as week 1, 8-14 as week 2 and so on, so
+      // it is the nth time this weekday occurs: occurrence 1 with FRIDAY matches the first Friday.
       return localDate.getDayOfWeek() == getWeekDay() &&
-             localDate.get(WeekFields.ISO.weekOfMonth()) == getOccurrence();
+             localDate.get(ChronoField.ALIGNED_WEEK_OF_MONTH) == getOccurrence();
     } else if (getOccurrenceType() == OccurrenceType.DAY_OF_MONTH) {
       // An occurrence of 31 never matches in shorter months.
       return localDate.getDayOfMonth() == getOccurrence();
@@ -297,7 +296,7 @@ public class ControlProfileCalendar {
     } else if (getOccurrenceType() == OccurrenceType.WEEK_DAY) {
       matches = localDate.getMonth() == getMonth()
                 && localDate.getDayOfWeek() == getWeekDay()
-                && localDate.get(WeekFields.ISO.weekOfMonth()) == getOccurrence();
+                && localDate.get(ChronoField.ALIGNED_WEEK_OF_MONTH) == getOccurrence();
     } else if (getOccurrenceType() == OccurrenceType.WEEK_OF_YEAR) {
       // This is the ISO week number. Near New Year a date can belong to week 1 or week 52/53 of
       // the neighbouring year. The year itself is not compared.

@@ -93,8 +93,8 @@ public class ControlProfileEntry {
   @Override
   public String toString() {
     return "ControlProfileEntry{" +
-            "date=" + localTime().toString() +
-            "value=" + value +
+            "date=" + String.format("%02d:%02d:%02d", hour, minute, second) +
+            ", value=" + value +
             ", pulseConfig=" + pulseConfig +
             '}';
   }

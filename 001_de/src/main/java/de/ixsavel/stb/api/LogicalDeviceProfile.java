@@ -55,7 +55,7 @@ public class LogicalDeviceProfile {
      */
     @NotEmpty
     @NotNull
-    @Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
+    @Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
     @JsonProperty
     @ApiModelProperty(value = "Der Name für das logische Gerät, das durch dieses Profil beschrieben wird. Eindeutig innerhalb der STB", example = "Nachtspeicherofen")
     public String deviceName;

@@ -29,7 +29,7 @@ public class UpdateProfile {
     @ApiModelProperty(value = "Der eindeutige Bezeichner des Update Profils", example = "update1.0-1.1")
     @NotNull
     @NotBlank
-    @Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
+    @Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
     public String name;
 
     /**

@@ -399,11 +399,13 @@ public interface ApplicationConfig extends Accessible, Reloadable {
         PropertiesConfiguration config = new PropertiesConfiguration();
         PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
         // The existing file is loaded first so that the layout keeps other keys and comments when
-        // the file is rewritten. A read failure is ignored.
+        // the file is rewritten. A file that cannot be read is left as it is, without the new key.
         if (cfgFile.exists()) {
             try (FileReader fr = new FileReader(cfgFile)) {
                 layout.load(fr);
-            } catch (ConfigurationException | IOException ignored) {
+            } catch (ConfigurationException | IOException ex) {
+                ex.printStackTrace();
+                return;
             }
         }
         config.setProperty(key, value);

@@ -147,11 +147,12 @@ public class SmgwClient implements SmgwClientBase {
         // Must be set before closing, so the close listener does not schedule a reconnect.
         this.shuttingDown = true;
 
+        // An open channel is closed first; the group is shut down in any case.
         if (this.channel != null) {
 
             logger.info("Closing the channel");
 
-            return this.channel.close();
+            this.channel.close();
         }
 
         logger.info("Shutdown group");

@@ -62,15 +62,12 @@ public interface SmgwClientConfig extends Accessible {
 
 
 
-    // Reads the same key as smgwHostAddress, so a configured value applies to both; only the
-    // defaults differ.
     @DefaultValue("localhost")
-    @Key("smgw.hostAdress")
+    @Key("stb.hostAdress")
     public String stbHostAddress();
 
-    // Shares the smgw.port key with smgwPort in the same way.
     @DefaultValue("8090")
-    @Key("smgw.port")
+    @Key("stb.port")
     public int stbPort();
 
 

@@ -233,7 +233,7 @@ public class SmgwClientHandler extends SimpleChannelInboundHandler<SocksMessage>
   private void sendNegotiation() {
     log.info("Send empty negotiation");
     inboundChannel.attr(tlsStateKey).set(Socks5TlsState.NEGOTIATION);
-    inboundChannel.write(inboundChannel.alloc().buffer(1).writeByte(0));
+    inboundChannel.writeAndFlush(inboundChannel.alloc().buffer(1).writeByte(0));
   }
 
   private void sendConnectCommand() {

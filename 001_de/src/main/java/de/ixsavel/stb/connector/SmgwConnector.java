@@ -20,8 +20,8 @@ import de.ixsavel.stb.services.LedService;
 
 import io.netty.util.concurrent.Future;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,9 +39,10 @@ public class SmgwConnector extends AbstractIdleService implements SmgwConnectorI
   private EventBus eventBus;
   private LedService ledService;
   /**
-   * Keyed by profile name. Starting a client under an existing name replaces the entry.
+   * Keyed by profile name. Starting a client under an existing name replaces the entry. Written
+   * from network threads, e.g. when a client has shut down, and read on the event bus.
    */
-  private Map<String, SmgwClientBase> clients = new HashMap<>();
+  private Map<String, SmgwClientBase> clients = new ConcurrentHashMap<>();
 
   public SmgwConnector(CertificateManager certificateManager, CommunicationProfileService communicationProfileService,
       ApplicationConfig applicationConfig, EventBus eventBus, LedService ledService) {

@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
 public class SmgwUpdateClient implements SmgwClientBase {
 
     /**
-     * Each client owns its own event loop group, and shutDown may end that group.
+     * Each client owns its own event loop group, and shutDown ends that group.
      */
     private static final Logger logger = LoggerFactory.getLogger(SmgwUpdateClient.class);
 
@@ -163,17 +163,15 @@ public class SmgwUpdateClient implements SmgwClientBase {
     public Future<?> shutDown() {
 
         logger.info("Shut down the connection");
-        // The group is shut down only when no channel is held; with an open channel, only that
-        // channel is closed.
+        // An open channel is closed first; the group is shut down in any case.
         shuttingDown = true;
 
         if (channel != null) {
             logger.info("Closing the channel");
-            return channel.close();
-        } else {
-            logger.info("Shutdown group");
-            return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+            channel.close();
         }
+        logger.info("Shutdown group");
+        return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
     }
 
     private void connect() {
@@ -193,15 +191,16 @@ public class SmgwUpdateClient implements SmgwClientBase {
                 numberOfReconnects.set(0);
 
                 connectFuture1.channel().closeFuture().addListener((ChannelFutureListener) closeFuture1 -> {
-                    // Only a channel closed before the SOCKS5 stage finished ends the update with
-                    // COMPLETE; otherwise only DISCONNECT is posted.
+                    // A channel closed before the SOCKS5 stage finished ends the download with
+                    // ERROR; after it, the download handler has posted the result itself, and only
+                    // DISCONNECT is posted here.
                     boolean wasConnected = channel.attr(SmgwClientHandler.socksConnectedKey).get();
                     logger.info("Channel closed. Was connected over Socks5 {}. Shutdown in progress {}", wasConnected, shuttingDown);
                     channel = null;
                     connected = false;
                     eventBus.post(new SmgwCommunicationEvent(EventType.DISCONNECT));
                     if (!wasConnected) {
-                        eventBus.post(new UpdateResponseEvent(updateProfile, EventType.COMPLETE));
+                        eventBus.post(new UpdateResponseEvent(updateProfile, EventType.ERROR));
                     }
                 });
             }

@@ -35,6 +35,11 @@ public class StbConnectHandler extends ChannelInboundHandlerAdapter {
     private Channel outboundChannel;
 
     /**
+     * The connect to the STB; while it is pending, further DATA messages wait for it.
+     */
+    private ChannelFuture outboundConnect;
+
+    /**
      * Create a new {@link io.netty.channel.ChannelInboundHandlerAdapter}
      *
      * @param stbHost host of the STB
@@ -65,6 +70,9 @@ public class StbConnectHandler extends ChannelInboundHandlerAdapter {
                         future.channel().close();
                     }
                 });
+            } else if (outboundConnect != null && !outboundConnect.isDone()) {
+                // Handled again, in order, once the pending connect is done.
+                outboundConnect.addListener(future -> channelRead(ctx, msg));
             } else {
                 // If the inbound side is already inactive, the message is not forwarded.
                 if (inboundChannel.isActive()) {
@@ -102,9 +110,9 @@ public class StbConnectHandler extends ChannelInboundHandlerAdapter {
                 .handler(new StbClientHandler(inboundChannel))
                 .option(ChannelOption.AUTO_READ, false);
         ChannelFuture f = bootstrap.connect(stbHost, stbPort);
-        // Set before the connect completes. A read arriving in the meantime sees an inactive
-        // channel and starts another connect.
+        // Set before the connect completes. A read arriving in the meantime waits for f.
         outboundChannel = f.channel();
+        outboundConnect = f;
         f.addListener((ChannelFutureListener) future -> {
             log.info("Connectet to the STB, success {}", future.isSuccess());
             if (future.isSuccess()) {

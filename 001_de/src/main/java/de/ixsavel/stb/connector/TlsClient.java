@@ -116,14 +116,13 @@ public class TlsClient implements SmgwClientBase {
         logger.info("Shut down the connection");
         shuttingDown = true;
 
-        // The group is shut down only when no channel is held.
+        // An open channel is closed first; the group is shut down in any case.
         if (channel != null) {
             logger.info("Closing the channel");
-            return channel.close();
-        } else {
-            logger.info("Shutdown group");
-            return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+            channel.close();
         }
+        logger.info("Shutdown group");
+        return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
     }
 
     private void connect() {

@@ -156,13 +156,13 @@ public class UpdateClient implements SmgwClientBase {
     public Future<?> shutDown() {
         logger.info("Shut down the connection");
         shuttingDown = true;
+        // An open channel is closed first; the group is shut down in any case.
         if (channel != null) {
             logger.info("Closing the channel");
-            return channel.close();
-        } else {
-            logger.info("Shutdown group");
-            return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+            channel.close();
         }
+        logger.info("Shutdown group");
+        return group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
     }
 
     /**

@@ -113,8 +113,9 @@ public class UpdateDownloadHandler extends SimpleChannelInboundHandler<HttpObjec
             final HttpResponse response = (HttpResponse) msg;
             log.debug("Received response: {}", response);
             if (response.status().equals(HttpResponseStatus.OK)) {
-                // success
+                // success: the whole file comes, so a partial file from before is emptied first
                 log.info("File download started");
+                currentOutputStream.getChannel().truncate(0);
             } else if (response.status().equals(HttpResponseStatus.PARTIAL_CONTENT)) {
                 // we successfully resume a previous download
                 log.info("Partial file download started");
@@ -174,10 +175,13 @@ public class UpdateDownloadHandler extends SimpleChannelInboundHandler<HttpObjec
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         log.warn("Caught an exception", cause);
-        // close file output stream if there is one
+        // The download ends with ERROR: closing the output stream posts it, else it is posted here.
         if (currentOutputStream != null) {
             closeOutputStream();
+        } else {
+            eventBus.post(new UpdateResponseEvent(event.getUpdateProfile(), EventType.ERROR));
         }
+        ctx.channel().close();
     }
 
     /**

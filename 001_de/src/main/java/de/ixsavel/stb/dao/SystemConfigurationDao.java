@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader.InvalidCacheLoadException;
 
 import de.ixsavel.stb.api.NetworkConfiguration;
 import de.ixsavel.stb.api.NotifierConfiguration;
@@ -172,7 +173,8 @@ public class SystemConfigurationDao {
             T value = (T) cache.get(file, () -> readConfiguration(file, valueType));
             return value;
         }
-        catch (ExecutionException e) {
+        catch (ExecutionException | InvalidCacheLoadException e) {
+            // The cache refuses the null of a file that could not be read, as InvalidCacheLoadException.
             logger.error("Could not read the configuration {}", file, e);
             return null;
         }

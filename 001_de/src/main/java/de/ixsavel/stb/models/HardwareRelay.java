@@ -5,6 +5,7 @@ import de.ixsavel.stb.configuration.RelayConfig;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
@@ -86,8 +87,8 @@ public class HardwareRelay implements HardwareDevice {
 
     private CompletableFuture triggerRelay(final File devicePath) {
         logger.trace("Trigger the relay {} with path {}", name, devicePath);
-        // Runs on the common ForkJoinPool. The future completes with 0 after the pulse even if a
-        // write failed.
+        // Runs on the common ForkJoinPool. The future completes with 0 after the pulse, or
+        // exceptionally when a write failed.
         return CompletableFuture.supplyAsync(() -> {
 
             setDeviceValue(devicePath, "1");
@@ -111,8 +112,9 @@ public class HardwareRelay implements HardwareDevice {
         try (FileWriter writer = new FileWriter(devicePath)){
             writer.write(value);
         } catch (IOException e) {
-            // Errors are logged, not thrown, so callers cannot tell that a switch failed.
+            // Logged and thrown, so the trigger's future tells that a switch failed.
             logger.error("Could not write to a virtual device {}", devicePath, e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -76,7 +76,7 @@ import org.slf4j.LoggerFactory;
 @Consumes(MediaType.APPLICATION_JSON)
 public class TestSupportResource
 {
-    private static final Logger logger = LoggerFactory.getLogger(SystemInformationResource.class);
+    private static final Logger logger = LoggerFactory.getLogger(TestSupportResource.class);
     private LogicalDeviceService logicalDeviceService;
     private ControlProfileUtil controlProfileUtil;
     private CommunicationProfileService communicationProfileService;

@@ -16,6 +16,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.chrono.ChronoZonedDateTime;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,14 +77,20 @@ public class FlowControlScheduleService extends AbstractIdleService {
             timer = new Timer("flowcontrol");
             ZonedDateTime timeToCheck = ZonedDateTime.now(systemConfigurationService.getTimeZone());
             // Each device is triggered with its value at timeToCheck. The earliest of their next
-            // check times decides the next run. With no devices nothing is scheduled.
+            // check times decides the next run. With no devices nothing is scheduled. A device that
+            // fails is logged and left out, so it stops neither the others nor the next run.
             Optional<ZonedDateTime> nextUpdateDevices = logicalDeviceService.listProfiles().stream().map(logicalDeviceProfile -> {
-                int nextValue = flowControlService.getValueForDeviceForDateTime(
-                        logicalDeviceProfile.deviceName, timeToCheck);
-                logger.debug("Next value for device {} = {}", logicalDeviceProfile.deviceName, nextValue);
-                logicalDeviceService.trigger(logicalDeviceProfile.deviceName, nextValue);
-                return flowControlService.getNextCheckForDateTime(logicalDeviceProfile.deviceName, timeToCheck);
-            }).min(ChronoZonedDateTime::compareTo);
+                try {
+                    int nextValue = flowControlService.getValueForDeviceForDateTime(
+                            logicalDeviceProfile.deviceName, timeToCheck);
+                    logger.debug("Next value for device {} = {}", logicalDeviceProfile.deviceName, nextValue);
+                    logicalDeviceService.trigger(logicalDeviceProfile.deviceName, nextValue);
+                    return flowControlService.getNextCheckForDateTime(logicalDeviceProfile.deviceName, timeToCheck);
+                } catch (RuntimeException e) {
+                    logger.error("Could not update the device {}", logicalDeviceProfile.deviceName, e);
+                    return null;
+                }
+            }).filter(Objects::nonNull).min(ChronoZonedDateTime::compareTo);
 
             if (nextUpdateDevices.isPresent()) {
                 logger.debug("Next update will be at {}", nextUpdateDevices);
@@ -105,9 +112,10 @@ public class FlowControlScheduleService extends AbstractIdleService {
 
     /**
      * Cancels the scheduled timer and one-shot schedules a new execution job
-     * for updating all the devices after the configured delay.
+     * for updating all the devices after the configured delay. Synchronized like updateDevices,
+     * which replaces the same timer on a timer thread.
      */
-    private void scheduleUpdate() {
+    private synchronized void scheduleUpdate() {
         // Acts as a debounce: every new event cancels the pending run and pushes it updateDelay
         // seconds later.
         timer.cancel();

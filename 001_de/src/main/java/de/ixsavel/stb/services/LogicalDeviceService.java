@@ -139,10 +139,11 @@ public class LogicalDeviceService extends AbstractIdleService implements SelfTes
     }
 
     /**
-     * Persists the operating hours gathered so far before the service stops.
+     * Persists the operating hours gathered so far before the service stops, and ends the timer.
      */
     @Override
     protected void shutDown() throws Exception {
+        operationTimer.cancel();
         updateOperationHours();
     }
 
@@ -219,14 +220,22 @@ public class LogicalDeviceService extends AbstractIdleService implements SelfTes
                     Response.Status.BAD_REQUEST);
         }
         LogicalDevice device = profileToDevice(profile);
-        // A new device gets a fresh value slot. An existing device keeps its control profiles,
-        // because profileToDevice does not copy them.
+        // A new device gets a fresh value slot. An existing device keeps its slot, operating hours
+        // and program settings, because profileToDevice does not copy them.
         boolean created = !devices.containsKey(profile.deviceName);
         if (created) {
             device.setSlot(deviceValueStorage.nextLogicalDeviceSlot());
         } else {
+            LogicalDevice stored = devices.get(profile.deviceName);
+            device.setSlot(stored.getSlot());
+            device.setOperatingHours(stored.getOperatingHours());
+            device.setOperatingHoursLastUpdate(stored.getOperatingHoursLastUpdate());
+            device.setOfflineProfile(stored.getOfflineProfile());
+            device.setAstroConfig(stored.getAstroConfig());
+            device.setProgramFunction(stored.getProgramFunction());
+            device.setEmergencyControlProfile(stored.getEmergencyControlProfile());
             device.getControlProfiles().clear();
-            device.getControlProfiles().addAll(devices.get(profile.deviceName).getControlProfiles());
+            device.getControlProfiles().addAll(stored.getControlProfiles());
         }
         daoFactory.getLogicalDeviceDao().save(device);
         devices.put(profile.deviceName, device);

@@ -55,13 +55,13 @@ public class RelayService extends AbstractIdleService {
         this.ledService = ledService;
         this.shutdownValue = config.relayShutdownValue();
         this.deviceValueStorage = deviceValueStorage;
-        initHardwareRelays(config);
         // In OBELISK mode a single LED shows whether any relay is on, instead of each relay's own
-        // LEDs.
+        // LEDs. Set before the relays, whose LEDs are set during init.
         if (config.controlProfileMode() == ControlProfileMode.OBELISK) {
             this.singleLedMode = true;
             this.singleLedName = config.ledRelay();
         }
+        initHardwareRelays(config);
         executor = Executors.newScheduledThreadPool(1);
         // Every relay is refreshed every relayRefresh seconds. The first run comes after the same
         // delay.

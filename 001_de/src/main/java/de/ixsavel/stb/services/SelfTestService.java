@@ -22,9 +22,10 @@ public class SelfTestService extends AbstractScheduledService {
     private static final Logger logger = LoggerFactory.getLogger(SelfTestService.class);
     private List<SelfTest> testObjects;
     /**
-     * The map starts empty, so isTestOk is true until the first run finishes.
+     * The map starts empty, so isTestOk is true until the first run finishes. Volatile, because
+     * the scheduler thread replaces it while request threads read it.
      */
-    private Map<String, SelfTest.Result> testResult = Collections.emptyMap();
+    private volatile Map<String, SelfTest.Result> testResult = Collections.emptyMap();
     private long selfTestDelay;
 
     /**

@@ -12,6 +12,8 @@ import de.ixsavel.stb.configuration.ApplicationConfig;
 import de.ixsavel.stb.utils.FwComponents;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
@@ -133,11 +135,15 @@ public class SystemInfoService {
 
         try {
             Process process = processBuilder.start();
-            int processResult = process.waitFor();
-            kernelOut = new String(ByteStreams.toByteArray(process.getInputStream()), Charset.defaultCharset());
-            logger.debug("Set date result {}, output {}", processResult, kernelOut);
-            if (processResult != 0) {
-                logger.error("Could not get the Kernel version information. Return value={}", processResult);
+            // The process's streams are closed again, so that no pipe stays open after a call.
+            try (InputStream out = process.getInputStream(); InputStream err = process.getErrorStream();
+                 OutputStream in = process.getOutputStream()) {
+                int processResult = process.waitFor();
+                kernelOut = new String(ByteStreams.toByteArray(out), Charset.defaultCharset());
+                logger.debug("Set date result {}, output {}", processResult, kernelOut);
+                if (processResult != 0) {
+                    logger.error("Could not get the Kernel version information. Return value={}", processResult);
+                }
             }
         } catch (IOException | InterruptedException e) {
             logger.error("Could not get the Kernel version information.", e);

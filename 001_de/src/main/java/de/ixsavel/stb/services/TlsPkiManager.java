@@ -193,6 +193,10 @@ public class TlsPkiManager extends AbstractIdleService {
             // Only the first PEM object in the response is read. Its raw content is stored
             // together with the new private key.
             PemObject po = reader.readPemObject();
+            if (po == null) {
+                logger.error("The answer of the server holds no PEM certificate");
+                throw new InvalidServiceArgumentException("Could not get the TLS certificate from the server");
+            }
 
             certificateManager.storeKeypair("tls-client-3a90cabe57", pair.getPrivate(), po.getContent());
         } catch (IOException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | CertificateException | KeyStoreException e) {

@@ -37,7 +37,7 @@ public class ObeliskControlProfile {
 	@JsonProperty
 	@ApiModelProperty(value = "Der Name für das Schaltprofil. Eindeutig innerhalb der STB", example = "Werktag")
 	@NotNull
-	@javax.validation.constraints.Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$", flags = javax.validation.constraints.Pattern.Flag.UNICODE_CASE)
+	@javax.validation.constraints.Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$", flags = javax.validation.constraints.Pattern.Flag.UNICODE_CASE)
 	@NotBlank
 	public String name;
 	@JsonProperty
@@ -57,7 +57,7 @@ public class ObeliskControlProfile {
 	@NoNullElements
 	@NotNull
 	private List<ObeliskControlProfileEntry> entries = new ArrayList<>();
-	private final static Pattern namePattern = Pattern.compile("^[^.][\\p{Alnum}.\\-_]+$", Pattern.UNICODE_CASE);
+	private final static Pattern namePattern = Pattern.compile("^(?!\\.)[\\p{Alnum}.\\-_]+$", Pattern.UNICODE_CASE);
 	/**
 	 * Built once on first use and then cached. Later changes to the list returned by getEntries()
 	 * are not seen by value(), isAstro() or the astro methods.

@@ -146,7 +146,7 @@ public class ObeliskControlProfileEntry {
     public boolean isValid() {
         return type != null && weekDays != null && !weekDays.isEmpty() && fixEndDays != null &&
                 weekDays.stream().allMatch(Objects::nonNull) && fixEndDays.stream().allMatch(Objects::nonNull) &&
-                time >= 0;
+                time >= 0 && time < 86400;
     }
 
     /**

@@ -28,7 +28,7 @@ public class ObeliskControlProgram {
             "Eindeutig innerhalb der STB", example = "Kanal1")
     @NotEmpty
     @NotNull
-    @Pattern(regexp = "^[^.][\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
+    @Pattern(regexp = "^(?!\\.)[\\p{Alnum}.\\-_]+$", flags = {Pattern.Flag.UNICODE_CASE})
     public String deviceName;
 
     @JsonProperty

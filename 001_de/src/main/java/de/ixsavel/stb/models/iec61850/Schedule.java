@@ -112,13 +112,17 @@ public class Schedule {
 	 * 
 	 */
 	void scheduleEnds() {
-		// intervalPer 0 with reuse and not event-driven gives VALIDATED. intervalPer 0,
-		// event-driven and no reuse gives READY. intervalPer 1, or neither reuse nor event-driven,
-		// gives READY. Any other case leaves the state unchanged.
+		// Only a RUNNING schedule ends. intervalPer 0 with reuse and not event-driven gives
+		// VALIDATED. intervalPer 0, event-driven and no reuse gives READY; intervalPer 0 with neither
+		// gives NOT_READY. intervalPer 1, or another intervalPer with neither reuse nor
+		// event-driven, gives READY. Any other case leaves the state unchanged.
+		if (this.scheduleState != ScheduleState.RUNNING) {
+			return;
+		}
 		if (this.intervalPer == 0 && this.isReuse() && !this.eventDriven) {
 			this.scheduleState = ScheduleState.VALIDATED;
 			logger.trace("Schedule set to VALIDATED");
-		} else if (this.intervalPer != 1 && (this.isReuse() || this.eventDriven)) {
+		} else if (this.intervalPer != 1 && (this.isReuse() || this.eventDriven || this.intervalPer == 0)) {
 			if (this.intervalPer == 0 && !this.reuse && this.eventDriven) {
 				this.scheduleState = ScheduleState.READY;
 				logger.trace("Schedule set to READY");

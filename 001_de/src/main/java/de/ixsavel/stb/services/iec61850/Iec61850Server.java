@@ -56,6 +56,11 @@ public class Iec61850Server extends AbstractExecutionThreadService {
   private DeviceMapper device1;
 
   /**
+   * The thread that runs run, which joins it until it is interrupted.
+   */
+  private volatile Thread thread;
+
+  /**
    * Constructs a new IEC 61850 server. The port and the model are taken from the
    * {@link ApplicationConfig} when the service starts up.
    *
@@ -107,6 +112,15 @@ public class Iec61850Server extends AbstractExecutionThreadService {
   }
 
   /**
+   * Interrupting the service thread ends run; shutDown then stops the SAP. A stopped SAP does not
+   * call serverStoppedListening.
+   */
+  @Override
+  protected void triggerShutdown() {
+    thread.interrupt();
+  }
+
+  /**
    * Debug helper that logs the reference and functional constraint of every node below modelNode.
    * A node whose children are null ends the recursion. The cast assumes every child is an
    * FcModelNode.
@@ -145,7 +159,7 @@ public class Iec61850Server extends AbstractExecutionThreadService {
     // The listener callbacks do not run on this thread, so the service thread is captured here.
     // Joining the current thread blocks until it is interrupted. The interrupt in
     // serverStoppedListening ends run() with an InterruptedException.
-    Thread thread = Thread.currentThread();
+    thread = Thread.currentThread();
     // Runs before startListening, so the serial number and versions are in the model before the
     // first client connects.
     initializeSystemInformation();

@@ -16,7 +16,7 @@ public class DummyLogbookLoggerFactoryStrategy implements LogbookLoggerFactorySt
   @Override
   public LogbookLogger getLogger(LogbookType logbookType, LogbookLogger.SubjectIdentity subjectIdentity) {
     // A new logger is created on every call; nothing is cached.
-    return new DummyLogbookLogger(LogbookType.SYSTEM, subjectIdentity);
+    return new DummyLogbookLogger(logbookType, subjectIdentity);
   }
 
   private class DummyLogbookLogger implements LogbookLogger  {

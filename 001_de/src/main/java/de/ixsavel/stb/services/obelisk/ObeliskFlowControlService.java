@@ -289,15 +289,16 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
         // Check if pulse expired
         DayOfWeek dayOfWeek = entry.getWeekDays().get(0);
         // A pulse starts on the latest day, today included, with the entry's weekday, at the
-        // entry's time, and lasts pulseDuration seconds. Example: a pulse set on Wednesday at
-        // 23:59:30 for 60 seconds, checked on Thursday at 00:00:10, runs from Wednesday 23:59:30
-        // to Thursday 00:00:30, so it still applies across midnight. An expired pulse is not
-        // cleared; it is only skipped here.
+        // entry's time, and lasts pulseDuration seconds; it applies from its start, inclusive,
+        // to its end, exclusive. Example: a pulse set on Wednesday at 23:59:30 for 60 seconds,
+        // checked on Thursday at 00:00:10, runs from Wednesday 23:59:30 to Thursday 00:00:30, so
+        // it still applies across midnight. An expired pulse is not cleared; it is only skipped
+        // here.
         LocalDate profileStartDate = dateTime.toLocalDate()
             .with(TemporalAdjusters.previousOrSame(dayOfWeek));
         LocalDateTime profileStart = profileStartDate.atTime(entry.localTime());
         LocalDateTime profileEnd = profileStart.plusSeconds(entry.pulseDuration);
-        if (dateTime.isBefore(profileEnd)) {
+        if ((dateTime.compareTo(profileStart) >= 0) && dateTime.isBefore(profileEnd)) {
           return Optional.of(program.emergencyProfile);
         }
       }
@@ -315,7 +316,7 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
             .with(TemporalAdjusters.previousOrSame(dayOfWeek));
         LocalDateTime profileStart = profileStartDate.atTime(entry.localTime());
         LocalDateTime profileEnd = profileStart.plusSeconds(entry.pulseDuration);
-        if (dateTime.isBefore(profileEnd)) {
+        if ((dateTime.compareTo(profileStart) >= 0) && dateTime.isBefore(profileEnd)) {
           return Optional.of(program.directProfile);
         }
       }

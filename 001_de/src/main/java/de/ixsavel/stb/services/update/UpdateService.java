@@ -359,7 +359,8 @@ public class UpdateService extends AbstractIdleService {
 	// Check for the next update start
 	// Wenn Wartet dann das nächste Setzen
 	// ansosten einen check absetzen oder nur ein Start ...
-	private void calculateNextupdateStart(boolean sendStart) {
+	// Synchronized, because the timer thread and the event bus both replace the timer here.
+	private synchronized void calculateNextupdateStart(boolean sendStart) {
 		UpdateProfile profile = updateStateMachine.getUpdateProfile();
 		logger.debug("Calculate the next update check for the profile {}", profile);
 		// When no update is running, the timer is replaced so that any pending check is dropped.

@@ -215,7 +215,8 @@ public enum UpdateState {
 	UPDATE_OK {
 		@Override
 		public UpdateState start() {
-			return UPDATING;
+			// The update has run; a later start, as after a restart, does not trigger it again.
+			return this;
 		}
 
 		@Override

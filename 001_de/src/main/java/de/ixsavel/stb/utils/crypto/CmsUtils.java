@@ -85,7 +85,7 @@ public final class CmsUtils
     /**
      * Order matters: parse, confirm a CMS root matches a configured sign root, then check each
      * signer's chain at checkDate and its signature. The signed content is returned only after
-     * every signer passed.
+     * every signer, and at least one, passed.
      */
     public static byte[] verify(byte[] binSignedData,
         List<X509Certificate> signRoots,
@@ -161,6 +161,12 @@ public final class CmsUtils
 
         final var cmsSigners = cmsSignedData.getSignerInfos().getSigners();
         logger.debug("CMS-SignerInformation contains {} signerInfo", cmsSigners.size());
+        // Without a signer nothing is verified, so such data is rejected like a failed signature.
+        if (cmsSigners.isEmpty())
+        {
+            logger.error("Invalid CMS data, no signer");
+            throw new InvalidServiceArgumentException("Invalid CMS data", Response.Status.BAD_REQUEST);
+        }
         for (final var signerInfo : cmsSigners)
         {
             final var signerCertificate = getSignerCertificate(cmsSignedData, signerInfo);

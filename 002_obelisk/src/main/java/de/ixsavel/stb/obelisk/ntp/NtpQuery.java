@@ -2,7 +2,9 @@ package de.ixsavel.stb.obelisk.ntp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +30,13 @@ public class NtpQuery {
       // not interpreted.
       final Process process = Runtime.getRuntime().exec(queryCommand);
       int processResult = process.waitFor();
-      BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-      String s;
-      while ((s = stdInput.readLine()) != null) {
-        queryOut.add(s);
+      // The process's streams are closed again, also when reading fails.
+      try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+           InputStream stdError = process.getErrorStream(); OutputStream stdIn = process.getOutputStream()) {
+        String s;
+        while ((s = stdInput.readLine()) != null) {
+          queryOut.add(s);
+        }
       }
       logger.debug("Set ntp query result {}, output {}", processResult, queryOut);
 
@@ -42,6 +47,10 @@ public class NtpQuery {
       }
     } catch (IOException | InterruptedException e) {
       logger.error("Could not call the command to get the ntp query information.", e);
+      // An interrupt is kept for the caller.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     }
     return queryOut;
   }
