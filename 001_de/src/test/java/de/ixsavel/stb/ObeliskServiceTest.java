@@ -81,11 +81,6 @@ class ObeliskServiceTest {
         return values;
     }
 
-    static int valueAt(String device, String dateTime) {
-        return stb.get("/testsupport/device-values/" + device + "?from=" + dateTime.replace(" ", "%20") + "&hours=0&resolution=1")
-                .json().get(0).get("value").asInt();
-    }
-
     @Test
     void profilesOfEachEntryTypeAndCalendarDecideTheValue() {
         assertEquals(201, stb.post("/config/devices", device("Kanal01", "S1")).status());
@@ -103,12 +98,12 @@ class ObeliskServiceTest {
         assertEquals("TIME", stb.get("/obelisk/control/programs/Kanal01").json().get("programFunction").asText());
 
         assertEquals(List.of("00:00:00=0", "06:00:00=1", "22:00:00=0"), day("Kanal01", "2030-03-05"));
-        assertEquals(0, valueAt("Kanal01", "2030-01-07 12:05"));
-        assertEquals(1, valueAt("Kanal01", "2030-01-07 12:10"));
-        assertEquals(1, valueAt("Kanal01", "2030-01-07 23:00"));
+        assertEquals(0, stb.valueAt("Kanal01", "2030-01-07 12:05"));
+        assertEquals(1, stb.valueAt("Kanal01", "2030-01-07 12:10"));
+        assertEquals(1, stb.valueAt("Kanal01", "2030-01-07 23:00"));
 
         assertFalse(stb.get("/obelisk/control/profiles/Januar/activate/false").json().get("active").asBoolean());
-        assertEquals(0, valueAt("Kanal01", "2030-01-07 23:00"));
+        assertEquals(0, stb.valueAt("Kanal01", "2030-01-07 23:00"));
         assertEquals(204, stb.delete("/obelisk/control/profiles/Januar").status());
         assertEquals(404, stb.get("/obelisk/control/profiles/Januar").status());
     }
@@ -193,12 +188,12 @@ class ObeliskServiceTest {
         assertEquals(204, stb.post("/obelisk/control/programs", """
             {"deviceName":"Kanal03","programFunction":"TIME","profileNames":["Immer"]}""").status());
         String nextWeek = LocalDate.now(ZoneId.of("Europe/Berlin")).plusWeeks(1) + " 00:00";
-        assertEquals(1, valueAt("Kanal03", nextWeek));
+        assertEquals(1, stb.valueAt("Kanal03", nextWeek));
 
         assertEquals(400, stb.get("/obelisk/control/emergency/Kanal03/0").status());
         assertEquals(0, stb.get("/obelisk/control/emergency/Kanal03/0?pulseTime=60").json().get("value").asInt());
         assertEquals(0, stb.get("/obelisk/control/operate/Kanal03/1").json().get("value").asInt());
-        assertEquals(1, valueAt("Kanal03", nextWeek));
+        assertEquals(1, stb.valueAt("Kanal03", nextWeek));
         assertEquals(1, stb.get("/obelisk/control/emergency/Kanal03/off").json().get("value").asInt());
         stb.get("/obelisk/control/operate/Kanal03/off");
         assertEquals(400, stb.get("/obelisk/control/emergency/Kanal03/5?pulseTime=60").status());

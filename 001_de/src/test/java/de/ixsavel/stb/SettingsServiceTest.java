@@ -195,8 +195,8 @@ class SettingsServiceTest {
         stb.post("/control/programs", "{\"deviceName\":\"Kanal10\",\"profileNames\":[\"Mittag\",\"Monatlich\"]}");
         stb.post("/control/programs", "{\"deviceName\":\"Kanal11\",\"profileNames\":[\"Jaehrlich\"]}");
         for (String device : List.of("Kanal10", "Kanal11")) {
-            assertEquals(1, valueAt(device, "2030-02-01"), device);
-            assertEquals(0, valueAt(device, "2030-02-08"), device);
+            assertEquals(1, stb.valueAt(device, "2030-02-01"), device);
+            assertEquals(0, stb.valueAt(device, "2030-02-08"), device);
         }
     }
 
@@ -217,10 +217,6 @@ class SettingsServiceTest {
             {"deviceName":"Dimmer","deviceType":"DIMMER","devices":["S1"]}""");
         assertEquals(400, dimmer.status(), dimmer.body());
         assertEquals(404, stb.get("/logbook/UPDATE").status());
-    }
-
-    private static int valueAt(String device, String date) {
-        return stb.get("/testsupport/device-values/" + device + "?from=" + date + "&hours=0&resolution=60").json().get(0).get("value").asInt();
     }
 
     private static void assertMessage(StbProcess.Reply reply, String message) {

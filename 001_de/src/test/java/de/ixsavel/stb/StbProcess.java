@@ -161,6 +161,12 @@ public final class StbProcess implements AutoCloseable {
         return Files.getLastModifiedTime(dir.resolve("sys/class/gpio/" + relay + "_" + side + "/value")).toMillis();
     }
 
+    /** The device's simulated value at dateTime ("yyyy-MM-dd" or "yyyy-MM-dd HH:mm"), from the test support. */
+    public int valueAt(String device, String dateTime) {
+        return get("/testsupport/device-values/" + device + "?from=" + dateTime.replace(" ", "%20") + "&hours=0&resolution=1")
+                .json().get(0).get("value").asInt();
+    }
+
     /** How many threads of the service have a name that starts with prefix, as the JDK's jcmd lists them. */
     public long threads(String prefix) {
         try {
