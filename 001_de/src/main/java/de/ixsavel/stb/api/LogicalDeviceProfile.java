@@ -26,7 +26,7 @@ public class LogicalDeviceProfile {
      * Values must stay below these bounds: ON_OFF accepts 0..1, STEP accepts 0..3. A device has at
      * most 4 relays.
      */
-    private static final int MAX_VALUE_ON_OF = 2;
+    private static final int MAX_VALUE_ON_OFF = 2;
     private static final int MAX_VALUE_STEP = 4;
     private static final int MAX_DEVICES = 4;
 
@@ -90,7 +90,7 @@ public class LogicalDeviceProfile {
         if (deviceType == LogicalDeviceType.STEP) {
             return startUpValue < MAX_VALUE_STEP;
         } else if (deviceType == LogicalDeviceType.ON_OFF) {
-            return startUpValue < MAX_VALUE_ON_OF;
+            return startUpValue < MAX_VALUE_ON_OFF;
         } else {
             return startUpValue < combinations.size();
 

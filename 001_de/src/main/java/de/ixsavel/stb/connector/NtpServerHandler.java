@@ -42,7 +42,7 @@ public class NtpServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) {
-        setupUpdServer(ctx.channel());
+        setupUdpServer(ctx.channel());
     }
 
 
@@ -105,7 +105,7 @@ public class NtpServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
         }
     }
 
-    private ChannelFuture setupUpdServer(Channel inboundChannel) {
+    private ChannelFuture setupUdpServer(Channel inboundChannel) {
         Bootstrap b = new Bootstrap();
         // Shares the inbound channel's event loop, so callbacks for both channels run on one
         // thread.

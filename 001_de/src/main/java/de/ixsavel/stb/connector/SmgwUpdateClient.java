@@ -179,18 +179,18 @@ public class SmgwUpdateClient implements SmgwClientBase {
         connected = false;
         ChannelFuture connectFuture = bs.connect();
 
-        connectFuture.addListener((ChannelFutureListener) connectFuture1 -> {
-            if (!connectFuture1.isSuccess()) {
-            	handleConnectError(connectFuture1.channel().eventLoop());
+        connectFuture.addListener((ChannelFutureListener) future -> {
+            if (!future.isSuccess()) {
+            	handleConnectError(future.channel().eventLoop());
             } else {
-                channel = connectFuture1.channel();
+                channel = future.channel();
                 connected = true;
                 eventBus.post(new SmgwCommunicationEvent(EventType.CONNECTED));
                 // Reaching this point empties the retry budget, and this class never reconnects
                 // after a close.
                 numberOfReconnects.set(0);
 
-                connectFuture1.channel().closeFuture().addListener((ChannelFutureListener) closeFuture1 -> {
+                future.channel().closeFuture().addListener((ChannelFutureListener) closeFuture -> {
                     // A channel closed before the SOCKS5 stage finished ends the download with
                     // ERROR; after it, the download handler has posted the result itself, and only
                     // DISCONNECT is posted here.

@@ -130,11 +130,11 @@ public class TlsClient implements SmgwClientBase {
         connected = false;
         ChannelFuture connectFuture = bs.connect();
 
-        connectFuture.addListener((ChannelFutureListener) connectFuture1 -> {
+        connectFuture.addListener((ChannelFutureListener) future -> {
             // Captured so the close listener below can schedule a reconnect on the same loop.
-            EventLoop loop = connectFuture1.channel().eventLoop();
+            EventLoop loop = future.channel().eventLoop();
 
-            if (!connectFuture1.isSuccess()) {
+            if (!future.isSuccess()) {
                 numberOfReconnects.incrementAndGet();
                 // Retries continue without limit until shutDown sets shuttingDown.
                 if (!shuttingDown) {
@@ -144,12 +144,12 @@ public class TlsClient implements SmgwClientBase {
                     }, reconnectTimeout, TimeUnit.SECONDS);
                 }
             } else {
-                channel = connectFuture1.channel();
+                channel = future.channel();
                 connected = true;
                 // TlsClientHandler.channelActive also posts CONNECTED for the same channel.
                 eventBus.post(new SmgwCommunicationEvent(EventType.CONNECTED));
                 numberOfReconnects.set(0);
-                connectFuture1.channel().closeFuture().addListener((ChannelFutureListener) closeFuture1 -> {
+                future.channel().closeFuture().addListener((ChannelFutureListener) closeFuture -> {
                     logger.info("Channel closed shutdown in progress {}", shuttingDown);
                     channel = null;
                     connected = false;

@@ -27,7 +27,7 @@ public class ProfileDao<T> {
 
     private static final Logger logger = LoggerFactory.getLogger(ProfileDao.class);
 
-    private ObjectMapper obj;
+    private ObjectMapper objectMapper;
     private Path filePath;
     private static final String DATA_TYPE = ".json";
     private static final int CACHE_SIZE = 100;
@@ -36,7 +36,7 @@ public class ProfileDao<T> {
 
 
     public ProfileDao(final String path, final ObjectMapper objectMapper, final Class<T> typeParameterClass) {
-        this.obj = objectMapper;
+        this.objectMapper = objectMapper;
         this.filePath = Paths.get(path);
         this.typeParameterClass = typeParameterClass;
 
@@ -100,7 +100,7 @@ public class ProfileDao<T> {
         try {
             // Checked before writing, so the result tells a new file from an overwrite.
             boolean created = !file.exists();
-            obj.writeValue(file, profile);
+            objectMapper.writeValue(file, profile);
             // The object passed in is cached, not a copy read back from the file.
             cache.put(name, profile);
             logger.trace("Written the profile {}", file);
@@ -124,7 +124,7 @@ public class ProfileDao<T> {
             for (File file : allFiles) {
                 if (file.isFile()) {
                     try {
-                        profileList.add(obj.readValue(file, typeParameterClass));
+                        profileList.add(objectMapper.readValue(file, typeParameterClass));
                     } catch (IOException e) {
                         logger.error("Could not read the profile {}", file, e);
                     }
@@ -148,7 +148,7 @@ public class ProfileDao<T> {
                 boolean isOk = false;
                 if (file.isFile()) {
                     try {
-                        obj.readValue(file, typeParameterClass);
+                        objectMapper.readValue(file, typeParameterClass);
                         isOk =true;
                     } catch (IOException e) {
                         logger.error("Could not read the profile {}", file, e);
@@ -203,7 +203,7 @@ public class ProfileDao<T> {
         logger.debug("readFromFile {}", file);
 
         try {
-            profile = obj.readValue(file, typeParameterClass);
+            profile = objectMapper.readValue(file, typeParameterClass);
         } catch (IOException e) {
             logger.error("Could not read the profile {}", file, e);
         }

@@ -30,8 +30,8 @@ public class InvalidServiceArgumentException extends WebApplicationException {
     /**
      * Builds a response with only the status and no entity; any status is accepted here.
      */
-    public InvalidServiceArgumentException(String message, Response.Status badRequest) {
-        super(Response.status(badRequest).build());
+    public InvalidServiceArgumentException(String message, Response.Status status) {
+        super(Response.status(status).build());
         this.detailMessage = message;
     }
 

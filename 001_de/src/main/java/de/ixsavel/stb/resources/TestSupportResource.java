@@ -528,9 +528,9 @@ public class TestSupportResource
                     .appendOptional(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
                     .appendOptional(DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm"))
                     .optionalStart().appendPattern("yyyy-MM-dd").optionalEnd().toFormatter();
-            TemporalQuery<TemporalAccessor> myCustomQuery = new MyCustomTemporalQuery();
+            TemporalQuery<TemporalAccessor> localDateTimeQuery = new LocalDateTimeQuery();
             try {
-                dateTime = (LocalDateTime) formatter.parse(from, myCustomQuery);
+                dateTime = (LocalDateTime) formatter.parse(from, localDateTimeQuery);
             }
             catch(DateTimeParseException ex)
             {
@@ -581,7 +581,7 @@ public class TestSupportResource
         return result;
     }
 
-    class MyCustomTemporalQuery implements TemporalQuery<TemporalAccessor> {
+    class LocalDateTimeQuery implements TemporalQuery<TemporalAccessor> {
         @Override
         public TemporalAccessor queryFrom(TemporalAccessor temporal) {
             LocalDate date = temporal.isSupported(ChronoField.EPOCH_DAY) ? LocalDate

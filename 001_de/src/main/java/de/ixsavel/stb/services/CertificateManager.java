@@ -196,10 +196,10 @@ public class CertificateManager {
             if (CertificateVerifier.isSelfSigned(cert)) {
                 CertificateVerifier.verifyCertificate(cert, Collections.singleton(cert), true);
             } else {
-                Set<X509Certificate> cetrificates = new HashSet<>();
-                cetrificates.addAll(getCertificatesFromKeystore(certificateProfile.type));
-                cetrificates.addAll(getCertificatesFromKeystore(CertificateType.SMGW));
-                CertificateVerifier.verifyCertificate(cert, cetrificates, false);
+                Set<X509Certificate> certificates = new HashSet<>();
+                certificates.addAll(getCertificatesFromKeystore(certificateProfile.type));
+                certificates.addAll(getCertificatesFromKeystore(CertificateType.SMGW));
+                CertificateVerifier.verifyCertificate(cert, certificates, false);
             }
 
             if (certificateProfile.type == CertificateType.STB) {
@@ -238,13 +238,13 @@ public class CertificateManager {
 
     private Set<X509Certificate> getCertificatesFromKeystore(CertificateType type) throws KeyStoreException {
         Set<X509Certificate> certificates = new HashSet<>();
-        KeyStore gwKeystore = keyStores.get(type).getKeyStore();
-        Enumeration<String> e = gwKeystore.aliases();
+        KeyStore keyStore = keyStores.get(type).getKeyStore();
+        Enumeration<String> e = keyStore.aliases();
         while (e.hasMoreElements()) {
             String alias = e.nextElement();
             logger.info("Aliases {}", alias);
-            if (gwKeystore.isCertificateEntry(alias))
-                certificates.add((X509Certificate) gwKeystore.getCertificate(alias));
+            if (keyStore.isCertificateEntry(alias))
+                certificates.add((X509Certificate) keyStore.getCertificate(alias));
         }
         return certificates;
     }

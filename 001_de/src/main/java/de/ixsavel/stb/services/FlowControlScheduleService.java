@@ -141,7 +141,7 @@ public class FlowControlScheduleService extends AbstractIdleService {
     }
 
     @Subscribe
-    public void handleControlProgramEvent(ControlRecalculateEvent event) {
+    public void handleControlRecalculateEvent(ControlRecalculateEvent event) {
         // Recalculation events update immediately on the caller's thread, without the delay.
         this.updateDevices();
     }

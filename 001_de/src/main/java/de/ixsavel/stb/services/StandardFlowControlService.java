@@ -617,7 +617,7 @@ public class StandardFlowControlService implements CurrentProfileResolver, FlowC
 		SelfTest.Result result = new SelfTest.Result("FlowControl");
 
 		programms.forEach(
-				(device, obeliskControlProgram) -> obeliskControlProgram.getProfileNames().forEach(profile -> {
+				(device, controlProgram) -> controlProgram.getProfileNames().forEach(profile -> {
 					// Every missing profile is reported once per program that names it.
 					if (!controlProfileService.existProfile(profile)) {
 						result.getMessages().add(String.format("The profile %s in program %s does not exist", profile, device));

@@ -66,17 +66,17 @@ public class FwComponents {
      * @return               Map of FwComponents found
      */
     public Map<String, FwComponent> queryFirmwareComponentsAsMap(List<String> packageNames) {
-        Map<String, FwComponent> componentList = new HashMap<>();
+        Map<String, FwComponent> componentMap = new HashMap<>();
         for (String packageName : packageNames) {
             for (String component : readComponentInformation(packageName)) {
                 Matcher matcher = answerPattern.matcher(component.trim());
                 if (matcher.matches() && matcher.group(3).startsWith("install")) {
                     // For duplicate package names, the last line read wins.
-                    componentList.put(matcher.group(1), new FwComponent(matcher.group(1), matcher.group(2)));
+                    componentMap.put(matcher.group(1), new FwComponent(matcher.group(1), matcher.group(2)));
                 }
             }
         }
-        return componentList;
+        return componentMap;
     }
 
     private String[] readComponentInformation(String packageName) {

@@ -275,7 +275,7 @@ public class ObeliskControlProfile {
 
 	}
 
-	private static FixAstroHelper getFixAstroHelper2(LocalDateTime dt, ObeliskControlProfileEntry entry) {
+	private static FixAstroHelper getFixAstroHelper(LocalDateTime dt, ObeliskControlProfileEntry entry) {
 		final LocalDateTime start;
 		final LocalDateTime end;
 		// With a single weekday, the window may span days: from the last such weekday (today
@@ -301,11 +301,11 @@ public class ObeliskControlProfile {
 	//Ebenfalls muss man bei über Nachtwechsel schauen, ob man z.B. 8:00 Sonntag oder 21:00 Freitag ist
 	public Optional<Integer> valueForAstro(LocalDateTime dateTime) {
 		if (getGroupedEntries().containsKey(ObeliskEntryType.FIX)) {
-			final List<ObeliskControlProfileEntry> stdEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
+			final List<ObeliskControlProfileEntry> fixEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
 			final LocalDateTime dt = dateTime;
 			// Among the FIX entries valid now, the lowest value wins. The result is empty if none
 			// applies.
-			return stdEntries.stream()
+			return fixEntries.stream()
 					.filter(e -> e.validForAstroFix(dt))
 					.map(e -> e.value)
 					.min(Integer::compareTo);
@@ -324,13 +324,13 @@ public class ObeliskControlProfile {
 
 	private Optional<LocalDateTime> nextCheckFromEntriesAstro(LocalDateTime dateTime) {
 		if (getGroupedEntries().containsKey(ObeliskEntryType.FIX)) {
-			final List<ObeliskControlProfileEntry> stdEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
+			final List<ObeliskControlProfileEntry> fixEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
 			final LocalDateTime dt = dateTime;
 
 			// Only window starts and ends strictly after dateTime count; the earliest one is the
 			// next check.
-			return stdEntries.stream()
-					.map(entry -> getFixAstroHelper2(dt, entry))
+			return fixEntries.stream()
+					.map(entry -> getFixAstroHelper(dt, entry))
 					.map(fixAstroHelper -> Arrays.asList(fixAstroHelper.getStart(), fixAstroHelper.getEnd()))
 					.flatMap(Collection::stream)
 					.filter(candidate -> candidate.isAfter(dateTime))

@@ -94,10 +94,10 @@ public class Schedule {
 	 * transition of Schedule from READY to RUNNING
 	 * 
 	 */
-	void run(int startTimeInex) {
+	void run(int startTimeIndex) {
 		// Needs a start time strictly in the future and a set intervalType. A null entry at that
 		// index throws NullPointerException.
-		if (this.getScheduleStartTime(startTimeInex).getTimestamp().isAfter(Instant.now())) {
+		if (this.getScheduleStartTime(startTimeIndex).getTimestamp().isAfter(Instant.now())) {
 			if (this.scheduleState == ScheduleState.READY && this.getIntervalType() != null) {
 				this.scheduleState = ScheduleState.RUNNING;
 				logger.trace("Schedule set to RUNNING");

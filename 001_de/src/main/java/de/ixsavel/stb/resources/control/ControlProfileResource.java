@@ -120,18 +120,18 @@ public class ControlProfileResource {
             @ApiResponse(code = 404, message = "Profile with the given name not found"),
             @ApiResponse(code = 500, message = "Internal Server Error")
     })
-    public Response save(@ApiParam @NotNull ControlProfile deviceProfile) {
+    public Response save(@ApiParam @NotNull ControlProfile controlProfile) {
         logger.debug("Start saving the profile");
 
         // There are two validation modes. Simple mode only asks the profile itself and throws with
         // an empty violation set, so the error has no per-field details. The other mode runs Bean
         // Validation and passes every violation found.
         if (applicationConfig.simpleValidationControl()) {
-            if (!deviceProfile.isValid()) {
+            if (!controlProfile.isValid()) {
                 throw new ConstraintViolationException("The profile has errors", Collections.emptySet());
             }
         } else {
-            Set<ConstraintViolation<ControlProfile>> violations = validator.validate(deviceProfile);
+            Set<ConstraintViolation<ControlProfile>> violations = validator.validate(controlProfile);
             if (!violations.isEmpty()) {
                 throw new ConstraintViolationException("The profile has errors", violations);
             }
@@ -139,11 +139,11 @@ public class ControlProfileResource {
 
         // A true result from saveProfile answers 201 with a Location header, as for a new profile.
         // False answers 204, as for a replaced profile with the same name.
-        if (flowControlService.saveProfile(deviceProfile)) {
+        if (flowControlService.saveProfile(controlProfile)) {
             // The Location is the request path plus the profile name. For example, POST
             // .../control/profiles with name "night" gives .../control/profiles/night. build()
             // percent-encodes reserved characters in the name.
-            return Response.created(uriInfo.getAbsolutePathBuilder().path("{name}").build(deviceProfile.name)).build();
+            return Response.created(uriInfo.getAbsolutePathBuilder().path("{name}").build(controlProfile.name)).build();
         } else {
             return Response.noContent().build();
         }

@@ -11,7 +11,7 @@ public enum UpdateFileResult {
 	
 	private Integer severity;
 	
-	UpdateFileResult(int sever) {
-		severity = sever;
+	UpdateFileResult(int severity) {
+		this.severity = severity;
 	}
 }

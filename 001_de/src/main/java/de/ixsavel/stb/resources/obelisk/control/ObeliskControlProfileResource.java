@@ -114,20 +114,20 @@ public class ObeliskControlProfileResource
             @ApiResponse(code = 404, message = "Profile with the given name not found"),
             @ApiResponse(code = 500, message = "Internal Server Error")
     })
-    public Response save(@ApiParam @NotNull ObeliskControlProfile deviceProfile)
+    public Response save(@ApiParam @NotNull ObeliskControlProfile controlProfile)
     {
         // The configuration picks the check. In simple mode only isValid() runs, and the exception
         // carries an empty violation set, so the client gets no per-field detail. Otherwise the
         // full Bean Validation result is passed on.
         if (applicationConfig.simpleValidationControl())
         {
-            if(!deviceProfile.isValid()){
+            if(!controlProfile.isValid()){
                 throw new ConstraintViolationException("The profile has errors", Collections.emptySet());
             }
         }
         else
         {
-            Set<ConstraintViolation<ObeliskControlProfile>> violations = validator.validate(deviceProfile);
+            Set<ConstraintViolation<ObeliskControlProfile>> violations = validator.validate(controlProfile);
             if (!violations.isEmpty()) {
                 throw new ConstraintViolationException("The profile has errors", violations);
             }
@@ -135,12 +135,12 @@ public class ObeliskControlProfileResource
 
         // A true result is answered as created (201 with Location), false as 204 No Content. Both
         // cases store the profile.
-        if (flowControlService.saveProfile(deviceProfile))
+        if (flowControlService.saveProfile(controlProfile))
         {
             // Example: a POST to .../obelisk/control/profiles for a profile named "night" gives
             // Location .../obelisk/control/profiles/night. build() encodes the name as a path
             // segment.
-            return Response.created(uriInfo.getAbsolutePathBuilder().path("{name}").build(deviceProfile.name)).build();
+            return Response.created(uriInfo.getAbsolutePathBuilder().path("{name}").build(controlProfile.name)).build();
         }
         else return Response.noContent().build();
     }
