@@ -386,7 +386,7 @@ public interface ApplicationConfig extends Accessible, Reloadable {
     // platform default charset is used.
     public default String firstLineFromFile(File f) {
         try {
-            return com.google.common.io.Files.readFirstLine(f, Charset.defaultCharset());
+            return Files.readFirstLine(f, Charset.defaultCharset());
         } catch (IOException e) {
             return "N/A";
         }

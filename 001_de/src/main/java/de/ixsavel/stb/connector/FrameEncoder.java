@@ -32,7 +32,7 @@ public class FrameEncoder extends LengthFieldPrepender {
         // add the reserved byte
         out.add(ctx.alloc().buffer(1).writeByte(0x01));
         // add info for u proto
-        out.add(ctx.alloc().buffer(1).writeByte((byte) tlsState.getValue()));
+        out.add(ctx.alloc().buffer(1).writeByte(tlsState.getValue()));
 
         // The prepender adds the length and payload after the two bytes above, giving the 4-byte
         // header FrameDecoder expects.

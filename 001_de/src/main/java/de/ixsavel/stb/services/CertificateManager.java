@@ -253,10 +253,8 @@ public class CertificateManager {
      * Get only valid sign root certificates
      */
     public List<X509Certificate> getSignRootCertificate() {
-        List<X509Certificate> signRoots = new ArrayList<>();
         try {
-            signRoots = validCertsFromKeystore(keyStores.get(CertificateType.SIGNROOT).getKeyStore());
-            return signRoots;
+            return validCertsFromKeystore(keyStores.get(CertificateType.SIGNROOT).getKeyStore());
         } catch (KeyStoreException e) {
             logger.error("Internal error reading the sign root certificates", e);
             throw new InvalidServiceArgumentException("Internal error reading the certificates profile");
@@ -269,8 +267,7 @@ public class CertificateManager {
      */
     public List<X509Certificate> getSmgwRootCertificates() {
         try {
-            List<X509Certificate> smgwCerts = validCertsFromKeystore(keyStores.get(CertificateType.SMGW).getKeyStore());
-            return smgwCerts;
+            return validCertsFromKeystore(keyStores.get(CertificateType.SMGW).getKeyStore());
         } catch (KeyStoreException e) {
             logger.error("Internal error reading the sign root certificates", e);
             throw new InvalidServiceArgumentException("Internal error reading the certificates profile");
@@ -314,8 +311,7 @@ public class CertificateManager {
 
     private PrivateKey getPrivateKeyInstance(byte[] keyData) throws InvalidKeySpecException {
         PKCS8EncodedKeySpec encPrivKeySpec = new PKCS8EncodedKeySpec(keyData);
-        PrivateKey ksPrvKey = keyFactory.generatePrivate(encPrivKeySpec);
-        return ksPrvKey;
+        return keyFactory.generatePrivate(encPrivKeySpec);
     }
 
     public CertificateProfile generateSTBCertificate(String alias) {

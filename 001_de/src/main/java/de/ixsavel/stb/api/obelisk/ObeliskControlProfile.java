@@ -170,8 +170,7 @@ public class ObeliskControlProfile {
 		ZonedDateTime fromCalendars = nextCheckFromCalendars(dateTime).orElse(LocalDateTime.MAX).atZone(zonedDateTime.getZone());
 		ZonedDateTime fromEntries = nextCheckFromEntries(zonedDateTime);
 
-		ZonedDateTime result = fromCalendars.isBefore(fromEntries) ? fromCalendars : fromEntries;
-		return result;
+		return fromCalendars.isBefore(fromEntries) ? fromCalendars : fromEntries;
 	}
 
 
@@ -191,7 +190,7 @@ public class ObeliskControlProfile {
 		ZonedDateTime nextStartOfDay = zonedDateTime.toLocalDate().plusDays(1).atStartOfDay().atZone(zonedDateTime.getZone());
 		// FIX entries are left to nextCheckAstro. This takes the earliest entry time strictly
 		// after now on today's weekday, or the next local midnight if there is none.
-		ZonedDateTime zonedNextCheck = entries.stream()
+		return entries.stream()
 				.filter(entry -> entry.type != ObeliskEntryType.FIX)
 				.filter(entry -> entry.getWeekDays().contains(dayOfWeek))
 				.map(entry -> entry.times(zonedDateTime))
@@ -199,8 +198,6 @@ public class ObeliskControlProfile {
 				.filter(entry -> entry.compareTo(zonedDateTime) > 0)
 				.min(ZonedDateTime::compareTo) //earliest time
 				.orElse(nextStartOfDay);
-
-		return zonedNextCheck;
 	}
 
 	private Optional<LocalDateTime> nextCheckFromEntriesForPulse(ZonedDateTime zonedDateTime) {
@@ -302,11 +299,10 @@ public class ObeliskControlProfile {
 	public Optional<Integer> valueForAstro(LocalDateTime dateTime) {
 		if (getGroupedEntries().containsKey(ObeliskEntryType.FIX)) {
 			final List<ObeliskControlProfileEntry> fixEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
-			final LocalDateTime dt = dateTime;
 			// Among the FIX entries valid now, the lowest value wins. The result is empty if none
 			// applies.
 			return fixEntries.stream()
-					.filter(e -> e.validForAstroFix(dt))
+					.filter(e -> e.validForAstroFix(dateTime))
 					.map(e -> e.value)
 					.min(Integer::compareTo);
 		}
@@ -325,12 +321,11 @@ public class ObeliskControlProfile {
 	private Optional<LocalDateTime> nextCheckFromEntriesAstro(LocalDateTime dateTime) {
 		if (getGroupedEntries().containsKey(ObeliskEntryType.FIX)) {
 			final List<ObeliskControlProfileEntry> fixEntries = getGroupedEntries().get(ObeliskEntryType.FIX);
-			final LocalDateTime dt = dateTime;
 
 			// Only window starts and ends strictly after dateTime count; the earliest one is the
 			// next check.
 			return fixEntries.stream()
-					.map(entry -> getFixAstroHelper(dt, entry))
+					.map(entry -> getFixAstroHelper(dateTime, entry))
 					.map(fixAstroHelper -> Arrays.asList(fixAstroHelper.getStart(), fixAstroHelper.getEnd()))
 					.flatMap(Collection::stream)
 					.filter(candidate -> candidate.isAfter(dateTime))

@@ -88,8 +88,7 @@ public class CommConfigResource {
 
         // The 404 listed above is not raised in this method. If the service returns null, JAX-RS
         // sends 204 No Content.
-        CommunicationProfile savedProfile = profileService.getProfile(name);
-        return savedProfile;
+        return profileService.getProfile(name);
     }
 
     @POST

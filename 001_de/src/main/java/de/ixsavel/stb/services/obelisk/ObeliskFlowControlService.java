@@ -470,7 +470,7 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
     // astro path it is replaced by the astro value.
     int value = logicalDeviceService.getProfile(deviceName).startUpValue;
 
-    java.util.Optional<ObeliskControlProfile> profile = getCurrentProfileForDevice(deviceName,
+    Optional<ObeliskControlProfile> profile = getCurrentProfileForDevice(deviceName,
         dateTime);
     logger.debug("Found a matching profile {} for the date {}", profile, dateTime);
 
@@ -573,9 +573,8 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
 
     // Earliest of all candidate times; with none at all, the next check is the following midnight.
     // Example: at 15:20 with no profiles, the result is 00:00 of the next day in the same zone.
-    ZonedDateTime result = times.stream().min(ChronoZonedDateTime::compareTo)
+    return times.stream().min(ChronoZonedDateTime::compareTo)
             .orElse(dateTime.toLocalDate().plusDays(1).atStartOfDay().atZone(zonedDateTime.getZone()));
-    return result;
   }
 
   @Override
