@@ -153,7 +153,7 @@ public class LogicalDeviceProfile {
 
 
         for (List<Boolean> l : combinations) {
-            if (l == null || l.size() != 4) {
+            if (l == null || l.size() != MAX_DEVICES) {
 
                 return false;
             }

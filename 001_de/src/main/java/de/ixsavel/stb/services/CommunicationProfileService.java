@@ -96,8 +96,8 @@ public class CommunicationProfileService implements SelfTest {
             if (profile.getPurpose() == PurposeType.TLS) {
                 // For TLS profiles both aliases are overwritten with fixed values before the
                 // lookup, so any aliases sent by the caller are ignored.
-                profile.setSmgwTlsCert("tls-root-3a90cabe57");
-                profile.setLocalTlsCert("tls-client-3a90cabe57");
+                profile.setSmgwTlsCert(CertificateManager.TLS_ROOT_ALIAS);
+                profile.setLocalTlsCert(CertificateManager.TLS_CLIENT_ALIAS);
             }
 
             Certificate smgwTlsCert = null;

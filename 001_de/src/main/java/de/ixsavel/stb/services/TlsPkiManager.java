@@ -119,7 +119,7 @@ public class TlsPkiManager extends AbstractIdleService {
         try {
             // This alias must match the one used by storeKeypair in requestTlsClientCertificate,
             // or renewal never sees its own result.
-            final X509Certificate cert = certificateManager.getCertificate(CertificateType.STB, "tls-client-3a90cabe57");
+            final X509Certificate cert = certificateManager.getCertificate(CertificateType.STB, CertificateManager.TLS_CLIENT_ALIAS);
             if (cert == null) {
                 logger.debug("No tls client certificate stored, nothing to check");
                 return;
@@ -198,7 +198,7 @@ public class TlsPkiManager extends AbstractIdleService {
                 throw new InvalidServiceArgumentException("Could not get the TLS certificate from the server");
             }
 
-            certificateManager.storeKeypair("tls-client-3a90cabe57", pair.getPrivate(), po.getContent());
+            certificateManager.storeKeypair(CertificateManager.TLS_CLIENT_ALIAS, pair.getPrivate(), po.getContent());
         } catch (IOException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | CertificateException | KeyStoreException e) {
             logger.error("Internal error creating a tls certificate request {}", e.getMessage());
             throw new InvalidServiceArgumentException("Internal error creating the certificate");

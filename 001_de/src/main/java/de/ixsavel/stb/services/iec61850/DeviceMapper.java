@@ -39,7 +39,7 @@ public class DeviceMapper {
   /**
    * Handles one attribute written by a client. Writes to any attribute other than Oper.ctlVal are
    * answered with NO_ERROR and trigger nothing. A ctlVal the service does not allow is answered
-   * with error code 5 and is not triggered.
+   * with PARAMETER_VALUE_INAPPROPRIATE and is not triggered.
    */
   ServiceError updateDevice(BasicDataAttribute bda, LogicalDeviceService logicalDeviceService) {
     BdaInt32 ctlValBda = ((BdaInt32) deviceNodeCO.getChild("Oper").getChild("ctlVal"));
@@ -50,7 +50,7 @@ public class DeviceMapper {
       if (logicalDeviceService.isValueAllowed(deviceName, ctlValue)) {
         logicalDeviceService.trigger(deviceName, ctlValue);
       } else {
-        return new ServiceError(5);
+        return new ServiceError(ServiceError.PARAMETER_VALUE_INAPPROPRIATE);
       }
     }
 

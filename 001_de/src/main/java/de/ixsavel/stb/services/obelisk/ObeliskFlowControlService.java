@@ -381,10 +381,10 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
     // in place.
     logicalDeviceService.checkValue(deviceName, value);
     ObeliskControlProgram program = getProgram(deviceName);
-    // Emergency uses priority 2147483646 and direct 2147483645, Integer.MAX_VALUE minus one and
-    // minus two, so emergency ranks above direct. The profile is kept only on the in-memory
-    // program and is not passed to setDeviceProgram.
-    program.directProfile = buildDirectProfile("DIRECT", 2147483645, value,
+    // Emergency uses priority Integer.MAX_VALUE - 1 and direct Integer.MAX_VALUE - 2, so emergency
+    // ranks above direct. The profile is kept only on the in-memory program and is not passed to
+    // setDeviceProgram.
+    program.directProfile = buildDirectProfile("DIRECT", Integer.MAX_VALUE - 2, value,
         pulseTime, start);
     eventBus.post(new ControlRecalculateEvent());
   }
@@ -403,7 +403,7 @@ public class ObeliskFlowControlService implements CurrentProfileResolver, FlowCo
       LocalDateTime start) {
     logicalDeviceService.checkValue(deviceName, value);
     ObeliskControlProgram program = getProgram(deviceName);
-    program.emergencyProfile = buildDirectProfile("EMERGENCY", 2147483646, value,
+    program.emergencyProfile = buildDirectProfile("EMERGENCY", Integer.MAX_VALUE - 1, value,
         pulseTime, start);
     eventBus.post(new ControlRecalculateEvent());
   }
