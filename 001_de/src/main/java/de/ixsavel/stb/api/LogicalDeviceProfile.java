@@ -51,7 +51,7 @@ public class LogicalDeviceProfile {
     private List<List<Boolean>> combinations = new ArrayList<>();
 
     /**
-     * The name must not start with a dot and must be at least two characters long.
+     * Letters, digits, ".", "-" and "_"; the name must not start with a dot.
      */
     @NotEmpty
     @NotNull
